@@ -1,0 +1,5 @@
+package com.brideno.SportVideosBoxingTipsandTechniques;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
