@@ -101,6 +101,8 @@ public class MainActivity extends Activity implements ActionBar.TabListener, LVA
         // from an earlier instance, so the tab fragments built below are always new. The Facebook
         // helper still gets the real bundle.
         super.onCreate(null);
+        LVATabUtilities.mainActivity = this;
+        LVATabUtilities.getPurchaseDetails(getApplicationContext());
         
     	showMailingListAndInstructionalPopups();
 
@@ -142,7 +144,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener, LVA
         	i++;
         }
         
-        fragments = new Fragment[i];
+        fragments = LVATabUtilities.fragments = new Fragment[i];
 
         for (int j = 0; j < i; j++) {
         	// Every counted tab needs a "Tab{j}Type". A type not matched below leaves fragments[j]
@@ -178,7 +180,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener, LVA
         }
         
 		lvaPagerAdapter = new LVAPagerAdapter(getFragmentManager(), fragments);
-		viewPager = new ViewPager(this);
+		viewPager = LVATabUtilities.viewPager = new ViewPager(this);
 		// A ViewPager created in code has no id, and it needs one so its fragment pages can be
 		// attached to it. This value must not match any other view id in the layout.
 		viewPager.setId(33833285);

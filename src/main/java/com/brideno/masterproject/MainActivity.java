@@ -41,6 +41,7 @@ import com.brideno.core.LVAPagerAdapter;
 import com.brideno.core.LVATabBarOverflowTab;
 import com.brideno.core.LVATabUtilities;
 import com.brideno.core.LVATabWithIAPInterface;
+import com.brideno.DanceFloorGame.LVAWatchVideo;
 import com.brideno.core.LVAWebViewFragment;
 import com.brideno.core.SlidingTabLayout;
 import com.brideno.core.inappbilling.util.IabHelper;
