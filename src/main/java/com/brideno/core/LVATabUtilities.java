@@ -3,19 +3,46 @@ package com.brideno.core;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.text.TextUtils;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
+import android.app.ActionBar;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.Gravity;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.brideno.SportVideosBoxingTipsandTechniques.R;
 import com.facebook.UiLifecycleHelper;
 import com.facebook.widget.FacebookDialog;
 import com.brideno.core.inappbilling.util.IabHelper;
@@ -113,7 +140,12 @@ public class LVATabUtilities {
     /** The videos of a tab level: Video{i}{Field} keys, read until Video{i}DisplayName is missing. */
     public static LVAVideo[] getTabData(int tab, int subTab, int subSubTab) {
         String name = levelName(tab, subTab, subSubTab);
-        Map<String, String> data = readPropertiesFile(name + (subTab >= 0 ? "_data" : "data"));
+        return getTabData(name + (subTab >= 0 ? "_data" : "data"));
+    }
+
+    /** The videos of the data file res/raw/dataFile, in the same format. */
+    public static LVAVideo[] getTabData(String dataFile) {
+        Map<String, String> data = readPropertiesFile(dataFile);
         List<LVAVideo> videos = new ArrayList<LVAVideo>();
         for (int i = 0; data.get("Video" + i + "DisplayName") != null; i++) {
             String p = "Video" + i;
@@ -327,12 +359,13 @@ public class LVATabUtilities {
         addFragmentToCurrentFragment(purchaseFragment, "PurchaseScreen");
     }
 
+    /** True while the current tab holds the purchase screen (added by addFragmentToCurrentFragment). */
     public static boolean purchaseScreenAlreadyLoaded() {
-        return false;
+        return fragments[tabBeingDisplayed].getChildFragmentManager().findFragmentByTag("PurchaseScreen") != null;
     }
 
     public static boolean detailsScreenAlreadyLoaded() {
-        return false;
+        return fragments[tabBeingDisplayed].getChildFragmentManager().findFragmentByTag("DetailsScreen") != null;
     }
 
     /** The video's name and description in a dialog, over the purchase alert it was opened from. */
@@ -348,17 +381,57 @@ public class LVATabUtilities {
     // Navigation and playback
     //*************************
 
+    /** Shows fragment over the current tab's content, on the tab's own back stack (Back pops it). */
     public static void addFragmentToCurrentFragment(Fragment fragment, String tag) {
+        Fragment currentTab = fragments[tabBeingDisplayed];
+        View tabView = currentTab.getView();
+        if (tabView.getId() == View.NO_ID) tabView.setId(View.generateViewId());
+        Log.d("BRIDENO", "Adding fragment " + tag + " to tab " + tabBeingDisplayed);
+        currentTab.getChildFragmentManager().beginTransaction().add(tabView.getId(), fragment, tag).addToBackStack(tag).commit();
     }
 
+    /** Takes the fragment added under tag (and anything opened over it) off the current tab. */
     public static void removeFragmentFromCurrentViewPagerTab(String tag) {
+        Log.d("BRIDENO", "Removing fragment " + tag + " from tab " + tabBeingDisplayed);
+        fragments[tabBeingDisplayed].getChildFragmentManager().popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
+    /**
+     * Starts WatchVideoClass on the comma list. A path in getExternalFilesDir(null) (a downloaded
+     * file) plays from there; a file with a video link plays from its link at each definition,
+     * trying the "-PROCESSED-VAP" link first as the downloads do; any other name goes as it is (a
+     * raw resource or an entry of the expansion zip). inTime is the entry time in seconds.
+     */
     public static void playVideo(Activity activity, String commaListOfFiles, String inTime) {
+        String downloadFolder = String.valueOf(activity.getExternalFilesDir(null));
+        String[] files = commaListOfFiles.split(",");
+        String[] ld = new String[files.length];
+        String[] sd = new String[files.length];
+        String[] hd = new String[files.length];
+        for (int i = 0; i < files.length; i++) {
+            String vimeoName = getVimeoFilename(files[i]);
+            String processedName = vimeoName.split("-VAP")[0] + "-PROCESSED-VAP";
+            if (vimeoLD.get(processedName) != null) vimeoName = processedName;
+            if (files[i].startsWith(downloadFolder) || vimeoLD.get(vimeoName) == null) {
+                ld[i] = sd[i] = hd[i] = files[i];
+            } else {
+                ld[i] = vimeoLD.get(vimeoName);
+                sd[i] = vimeoSD.get(vimeoName) != null ? vimeoSD.get(vimeoName) : ld[i];
+                hd[i] = vimeoHD.get(vimeoName) != null ? vimeoHD.get(vimeoName) : ld[i];
+            }
+        }
+        Log.d("BRIDENO", "playVideo - " + ld[0] + " from " + inTime);
+        Intent intent = new Intent(activity, WatchVideoClass);
+        intent.putExtra("com.brideno.EXTRA_VIDEO_TITLE_LD", TextUtils.join(",", ld));
+        intent.putExtra("com.brideno.EXTRA_VIDEO_TITLE_SD", TextUtils.join(",", sd));
+        intent.putExtra("com.brideno.EXTRA_VIDEO_TITLE_HD", TextUtils.join(",", hd));
+        intent.putExtra("com.brideno.EXTRA_VIDEO_IN_TIME", inTime);
+        activity.startActivity(intent);
     }
 
     public static boolean isConnected(Context ctx) {
-        return false;
+        NetworkInfo networkInfo = ((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return networkInfo != null && networkInfo.isConnected();
     }
 
     //*************************
@@ -406,64 +479,239 @@ public class LVATabUtilities {
     // Screen and drawing
     //*************************
 
-    public static String getDeviceSizeCategory() {
-        return "undefined";
+    /** The resources of the known context; the system's before the app has set one. */
+    private static Resources resources() {
+        Context ctx = anyContext();
+        return ctx != null ? ctx.getResources() : Resources.getSystem();
     }
 
+    /** The context views are made in: the shown activity, else the app. */
+    private static Context viewContext() {
+        return mainActivity != null ? mainActivity : context;
+    }
+
+    /** "small", "normal", "large", "xlarge" or "undefined", always these literals (callers compare with ==). */
+    public static String getDeviceSizeCategory() {
+        switch (resources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) {
+            case Configuration.SCREENLAYOUT_SIZE_SMALL:
+                return "small";
+            case Configuration.SCREENLAYOUT_SIZE_NORMAL:
+                return "normal";
+            case Configuration.SCREENLAYOUT_SIZE_LARGE:
+                return "large";
+            case Configuration.SCREENLAYOUT_SIZE_XLARGE:
+                return "xlarge";
+            default:
+                return "undefined";
+        }
+    }
+
+    /** {width, height} in pixels of the screen as the activity is shown now. */
     public static int[] getScreenSize(Activity activity) {
-        return new int[]{0, 0};
+        android.util.DisplayMetrics metrics = (activity != null ? activity.getResources() : resources()).getDisplayMetrics();
+        return new int[]{metrics.widthPixels, metrics.heightPixels};
     }
 
     public static float getScreenDensity() {
-        return 1f;
+        return resources().getDisplayMetrics().density;
     }
 
     public static float getScreenDensity(Context ctx) {
-        return 1f;
+        return ctx != null ? ctx.getResources().getDisplayMetrics().density : getScreenDensity();
     }
 
+    /**
+     * Height in pixels of masterproject's tab strip, which lies over the bottom of the tabs; 48dp
+     * until the strip is laid out, and 0 where no strip is shown (DanceFloorGame's tabs are in the
+     * action bar).
+     */
     public static int getTabBarHeight() {
-        return 0;
+        View strip = mainActivity == null ? null : mainActivity.findViewById(R.id.slidingTabLayoutContainer);
+        if (!(strip instanceof ViewGroup) || ((ViewGroup) strip).getChildCount() == 0) return 0;
+        return strip.getHeight() > 0 ? strip.getHeight() : (int) (48 * getScreenDensity());
     }
 
+    /** Height in pixels of all the rows of a grid, as its adapter's cells measure. */
     public static int getAbsListViewHeight(GridView gridView) {
-        return 0;
+        ListAdapter adapter = gridView.getAdapter();
+        if (adapter == null || adapter.getCount() == 0) return 0;
+        int columns = Math.max(gridView.getNumColumns(), 1);
+        int rows = (adapter.getCount() + columns - 1) / columns;
+        int height = gridView.getPaddingTop() + gridView.getPaddingBottom() + gridView.getVerticalSpacing() * (rows - 1);
+        for (int row = 0; row < rows; row++) {
+            View cell = adapter.getView(row * columns, null, gridView);
+            cell.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            height += cell.getMeasuredHeight();
+        }
+        return height;
     }
 
+    /** The pixel size of a drawable's image, read without decoding it (-1 or 0 when there is none). */
+    private static BitmapFactory.Options imageBounds(Resources res, int drawableId) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeResource(res, drawableId, options);
+        return options;
+    }
+
+    /** Height over width of a drawable's image; 1 when there is no image. */
     public static float getImageAspectRatio(int drawableId) {
-        return 1f;
+        BitmapFactory.Options options = imageBounds(resources(), drawableId);
+        return options.outWidth > 0 ? (float) options.outHeight / options.outWidth : 1f;
     }
 
     public static boolean imageIsPortrait(Context ctx, int drawableId) {
-        return false;
+        BitmapFactory.Options options = imageBounds(ctx.getResources(), drawableId);
+        return options.outHeight > options.outWidth;
     }
 
     public static boolean imageIsSquare(Context ctx, int drawableId) {
-        return false;
+        BitmapFactory.Options options = imageBounds(ctx.getResources(), drawableId);
+        return options.outWidth > 0 && options.outHeight == options.outWidth;
     }
 
+    /**
+     * A round button size pixels across: a disc of backgroundColour with a plain symbol in
+     * foregroundColour, by kind: "play" a triangle, "purchase" the word BUY, "details" an i,
+     * "goToAnotherView" an arrow. It comes with RelativeLayout.LayoutParams that align it to its
+     * parent's bottom right corner.
+     */
     public static ImageButton createRoundButton(String kind, int size, int backgroundColour, int foregroundColour) {
-        return null;
+        ImageButton button = new ImageButton(viewContext());
+        GradientDrawable disc = new GradientDrawable();
+        disc.setShape(GradientDrawable.OVAL);
+        disc.setColor(backgroundColour);
+        button.setBackgroundDrawable(disc);
+        button.setPadding(0, 0, 0, 0);
+        button.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        button.setContentDescription(kind);
+
+        int side = Math.max(size, 1);
+        float centre = side / 2f;
+        Bitmap symbol = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(symbol);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(foregroundColour);
+        if (kind.equals("play")) {
+            Path triangle = new Path();
+            triangle.moveTo(centre - side * 0.14f, centre - side * 0.22f);
+            triangle.lineTo(centre + side * 0.24f, centre);
+            triangle.lineTo(centre - side * 0.14f, centre + side * 0.22f);
+            triangle.close();
+            canvas.drawPath(triangle, paint);
+        } else if (kind.equals("goToAnotherView")) {
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setStrokeWidth(side * 0.09f);
+            paint.setStrokeCap(Paint.Cap.ROUND);
+            paint.setStrokeJoin(Paint.Join.ROUND);
+            Path arrow = new Path();
+            arrow.moveTo(centre - side * 0.08f, centre - side * 0.2f);
+            arrow.lineTo(centre + side * 0.12f, centre);
+            arrow.lineTo(centre - side * 0.08f, centre + side * 0.2f);
+            canvas.drawPath(arrow, paint);
+        } else {
+            String word = kind.equals("purchase") ? "BUY" : kind.equals("details") ? "i" : "";
+            paint.setTypeface(Typeface.DEFAULT_BOLD);
+            paint.setTextAlign(Paint.Align.CENTER);
+            paint.setTextSize(side * (word.length() > 1 ? 0.28f : 0.5f));
+            canvas.drawText(word, centre, centre - (paint.descent() + paint.ascent()) / 2, paint);
+        }
+        button.setImageBitmap(symbol);
+
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(size, size);
+        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        button.setLayoutParams(params);
+        return button;
     }
 
     public static boolean hasAboutVideo(Map<String, String> tabProperties) {
-        return false;
+        String video = tabProperties.get("AboutVideo");
+        return video != null && !video.trim().equals("");
+    }
+
+    /** The networks named in SocialMediaButtons ("Facebook,Twitter"), in order. */
+    private static List<String> socialMediaNames(Map<String, String> tabProperties) {
+        List<String> names = new ArrayList<String>();
+        String list = tabProperties.get("SocialMediaButtons");
+        if (list == null) return names;
+        for (String name : list.split(",")) {
+            if (!name.trim().equals("")) names.add(name.trim());
+        }
+        return names;
     }
 
     public static int numberOfSocialMediaButtons(Map<String, String> tabProperties) {
-        return 0;
+        return socialMediaNames(tabProperties).size();
     }
 
-    public static LinearLayout socialMediaButtonLayout(Activity activity, Map<String, String> tabProperties, int size) {
-        return null;
+    /**
+     * A row of one square button, size pixels across, per network in SocialMediaButtons: its
+     * drawable is the network's name in lower case, and a tap opens the link under the name plus
+     * "URL" (FacebookURL). The row comes with RelativeLayout.LayoutParams, aligned to its parent's
+     * right; the room the row is given beyond the buttons spaces them out, half a share at each end.
+     */
+    public static LinearLayout socialMediaButtonLayout(final Activity activity, Map<String, String> tabProperties, int size) {
+        LinearLayout row = new LinearLayout(activity);
+        row.setOrientation(LinearLayout.HORIZONTAL);
+        row.setGravity(Gravity.CENTER);
+        RelativeLayout.LayoutParams rowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, size);
+        rowParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        row.setLayoutParams(rowParams);
+
+        List<String> names = socialMediaNames(tabProperties);
+        for (int i = 0; i <= names.size(); i++) {
+            View space = new View(activity);
+            space.setLayoutParams(new LinearLayout.LayoutParams(0, 0, i == 0 || i == names.size() ? 1 : 2));
+            row.addView(space);
+            if (i == names.size()) break;
+
+            String name = names.get(i);
+            final String link = tabProperties.get(name + "URL");
+            Log.d("BRIDENO", "Social button - " + name + " - " + link);
+            ImageButton button = new ImageButton(activity);
+            button.setBackgroundResource(activity.getResources().getIdentifier(name.toLowerCase(), "drawable", activity.getPackageName()));
+            button.setContentDescription(name);
+            button.setLayoutParams(new LinearLayout.LayoutParams(size, size));
+            if (link != null) {
+                button.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+                    }
+                });
+            }
+            row.addView(button);
+        }
+        return row;
     }
 
+    /** Colours a tab's view with BackgroundHEX of the tab, else of the app; without one it keeps its own. */
     public static void setUpTabBackgroundFINAL(Activity activity, ViewGroup tabView, Map<String, String> tabProperties) {
+        String colour = getPropertyTabAppDefault("BackgroundHEX", tabProperties, null);
+        Log.d("BRIDENO", "Tab background - " + colour);
+        if (colour != null) tabView.setBackgroundColor(Color.parseColor(colour));
     }
 
+    /** Colours the activity's window with the app's BackgroundHEX; without one it keeps the theme's. */
     public static void setUpBackground(Activity activity) {
+        String colour = getAppProperty("BackgroundHEX");
+        if (colour != null) activity.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor(colour)));
     }
 
+    /**
+     * The action bar in NavBarColourHEX and its title, the activity's, in NavBarTitleColour. The
+     * title colour is also given to the bar's title view, so titles set later keep it.
+     */
     public static void setUpActionBar(Activity activity) {
+        ActionBar actionBar = activity.getActionBar();
+        if (actionBar == null) return;
+        int titleColour = Color.parseColor(getAppProperty("NavBarTitleColour"));
+        actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor(getAppProperty("NavBarColourHEX"))));
+        SpannableString title = new SpannableString(activity.getTitle());
+        title.setSpan(new ForegroundColorSpan(titleColour), 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        actionBar.setTitle(title);
+        View titleView = activity.getWindow().getDecorView().findViewById(Resources.getSystem().getIdentifier("action_bar_title", "id", "android"));
+        if (titleView instanceof TextView) ((TextView) titleView).setTextColor(titleColour);
     }
 }
