@@ -797,7 +797,7 @@ public class LVAGridViewTab extends Fragment implements  MediaPlayer.OnPreparedL
             public void onItemClick(AdapterView parent, View v, int position, long id)
             {
                 indexOfVideoToPlay = position;
-                LVATabUtilities.tabBeingDisplayed = position;
+                LVATabUtilities.indexOfVideoToPlay = position;
                 
                 if ("ListPreview".equals(viewProperties.get("Preview")))
                 {

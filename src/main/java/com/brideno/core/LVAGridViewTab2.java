@@ -493,7 +493,7 @@ public class LVAGridViewTab2 extends LVAFragment {
             public void onItemClick(AdapterView parent, View v, int position, long id) {
 
                 indexOfVideoToPlay = position;
-                LVATabUtilities.tabBeingDisplayed = position;
+                LVATabUtilities.indexOfVideoToPlay = position;
 
                 // Redirect to another view
                 if ("goToAnotherView".equals(videos[position].getVideoType()) && "Video With Chapter List".equals(videos[position].getFilename())) {

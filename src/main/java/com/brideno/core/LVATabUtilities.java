@@ -36,6 +36,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -508,7 +509,7 @@ public class LVATabUtilities {
 
     /** {width, height} in pixels of the screen as the activity is shown now. */
     public static int[] getScreenSize(Activity activity) {
-        android.util.DisplayMetrics metrics = (activity != null ? activity.getResources() : resources()).getDisplayMetrics();
+        DisplayMetrics metrics = (activity != null ? activity.getResources() : resources()).getDisplayMetrics();
         return new int[]{metrics.widthPixels, metrics.heightPixels};
     }
 
@@ -535,6 +536,7 @@ public class LVATabUtilities {
     public static int getAbsListViewHeight(GridView gridView) {
         ListAdapter adapter = gridView.getAdapter();
         if (adapter == null || adapter.getCount() == 0) return 0;
+        // A grid counts its columns when it is laid out; before that, one a row.
         int columns = Math.max(gridView.getNumColumns(), 1);
         int rows = (adapter.getCount() + columns - 1) / columns;
         int height = gridView.getPaddingTop() + gridView.getPaddingBottom() + gridView.getVerticalSpacing() * (rows - 1);
