@@ -1,14 +1,8 @@
 package com.brideno.core;
 
-import android.app.Fragment;
-
 /**
- * DanceFloorGame's "ListView" tab.
+ * DanceFloorGame's "ListView" tab: the list tab that masterproject builds as LVAGridAllTab for its
+ * "List View" type.
  */
-public class LVAListViewTab extends Fragment {
-	int tabNumber;
-
-	public void setTabPosition(int tabNumber) {
-		this.tabNumber = tabNumber;
-	}
+public class LVAListViewTab extends LVAGridAllTab {
 }
