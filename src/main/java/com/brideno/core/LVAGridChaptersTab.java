@@ -113,6 +113,7 @@ public class LVAGridChaptersTab extends LVAFragment implements LVATabWithIAPInte
                 mainVideoDetails.setProductId(videos[0].getProductId());
                 mainVideoDetails.setParentProductId(videos[0].getParentProductId());
                 mainVideoDetails.setDescription(videos[0].getDescription());
+                mainVideoDetails.setUnformattedDescription(videos[0].getUnformattedDescription());
             } else {
                 // the tab defines its own preview video, take the details from the tab properties
                 mainVideoDetails.setDisplayName(viewProperties.get("VideoTitle"));
@@ -460,7 +461,6 @@ public class LVAGridChaptersTab extends LVAFragment implements LVATabWithIAPInte
             try {
                 Log.d("BRIDENO", "purchaseFinishedListener");
 
-                Log.d("BRIDENO", "purchase.getSku() - " + purchase.getSku());
                 Log.d("BRIDENO", "thisProductId.toLowerCase() - " + mainVideoDetails.getProductId().toLowerCase());
 
                 if (result.isFailure()) {
