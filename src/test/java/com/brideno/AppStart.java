@@ -60,6 +60,9 @@ public class AppStart {
 
     static void show(Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();
+        // A view removed while its animation runs is drawn until the animation ends; nothing draws
+        // frames here, so the splash's fade would never end and stay over the tabs.
+        clearDisappearingChildren(root);
         System.out.println("== " + name + " (" + activity.getClass().getName() + "), title: " + activity.getTitle()
                 + (activity.getActionBar() != null ? ", action bar: " + activity.getActionBar().getTitle() : ""));
         printTexts(root);
@@ -71,6 +74,13 @@ public class AppStart {
         dir.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    static void clearDisappearingChildren(View view) {
+        if (view instanceof ViewGroup) {
+            ((ViewGroup) view).clearDisappearingChildren();
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) clearDisappearingChildren(((ViewGroup) view).getChildAt(i));
         }
     }
 
