@@ -60,7 +60,7 @@ public class LVAWatchVideo extends Activity implements MediaPlayer.OnCompletionL
 		String videoTitleHD = intent.getStringExtra("com.brideno.EXTRA_VIDEO_TITLE_HD");
 		try {
 			// A missing or non-numeric in-time falls back to 0 ms.
-			videoInTime = Integer.parseInt(intent.getStringExtra("com.brideno.EXTRA_VIDEO_IN_TIME"));
+			videoInTime = Integer.parseInt(intent.getStringExtra("com.brideno.EXTRA_VIDEO_IN_TIME")) * 1000;
 		} catch (Exception e) {
 			videoInTime = 0;
 		}
@@ -186,9 +186,10 @@ public class LVAWatchVideo extends Activity implements MediaPlayer.OnCompletionL
 		try {
 			final VideoView videoView = (VideoView)findViewById(R.id.videoview);
 			
-			// Later entries always come from the zip provider with ".mp4" appended, e.g. "clip2"
-			// becomes CONTENT_URI/clip2.mp4.
-			videoView.setVideoURI(Uri.parse(CONTENT_URI + "/" + videoTitlesToPlay[videoCounter] + ".mp4"));
+			// Later entries that are links or downloaded files play as they are; any other comes from
+			// the zip provider with ".mp4" appended, e.g. "clip2" becomes CONTENT_URI/clip2.mp4.
+			String nextVideo = videoTitlesToPlay[videoCounter];
+			videoView.setVideoURI(Uri.parse(nextVideo.contains("http") || nextVideo.contains("Android/data") ? nextVideo : CONTENT_URI + "/" + nextVideo + ".mp4"));
 			// Each video gets a fresh controller, hidden until the next touch.
 			mc = new LVAMediaController(this);
 			videoView.setMediaController(mc);

@@ -8,7 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Pages the tab fragments (platform fragments) in a support ViewPager.
+ * Pages the tab fragments (platform fragments) in a support ViewPager. With more than five tabs,
+ * slot 4 is the overflow tab ("More"), which shows the fragments from slot 5 on itself, so only
+ * the first five slots are paged.
  */
 public class LVAPagerAdapter extends PagerAdapter {
 	public FragmentManager fragmentManager;
@@ -21,7 +23,7 @@ public class LVAPagerAdapter extends PagerAdapter {
 
 	@Override
 	public int getCount() {
-		return fragments.length;
+		return Math.min(fragments.length, 5);
 	}
 
 	@Override
@@ -45,6 +47,7 @@ public class LVAPagerAdapter extends PagerAdapter {
 
 	@Override
 	public CharSequence getPageTitle(int position) {
+		if (fragments[position] instanceof LVATabBarOverflowTab) return "More";
 		return LVATabUtilities.getAppProperty("Tab" + position + "Name");
 	}
 }

@@ -106,7 +106,7 @@ public class LVATabUtilities {
         return appProperties.get(key);
     }
 
-    /** The properties of res/raw/rawName, in file order; empty when there is no such file. */
+    /** The properties of res/raw/rawName; empty when there is no such file. */
     public static Map<String, String> readPropertiesFile(String rawName) {
         Map<String, String> map = new LinkedHashMap<String, String>();
         Context ctx = anyContext();

@@ -243,7 +243,8 @@ public class MainActivity extends Activity    implements ActionBar.TabListener, 
         LVATabUtilities.viewPager.setId(33833285);
         LVATabUtilities.viewPager.setAdapter(lvaPagerAdapter);
 
-        LVATabUtilities.viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        slidingTabLayout = new SlidingTabLayout(this);
+        slidingTabLayout.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrolled(int i, float v, int i2) {
@@ -273,7 +274,6 @@ public class MainActivity extends Activity    implements ActionBar.TabListener, 
             }
         });
 
-        slidingTabLayout = new SlidingTabLayout(this);
 
         RelativeLayout.LayoutParams slidingTabLayoutLP = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         slidingTabLayout.setLayoutParams(slidingTabLayoutLP);

@@ -1,0 +1,429 @@
+package com.brideno;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.brideno.DanceFloorGame.LVAWatchVideo;
+import com.brideno.SportVideosBoxingTipsandTechniques.R;
+import com.brideno.core.LVAGridAllTab;
+import com.brideno.core.LVAGridChaptersTab;
+import com.brideno.core.LVATabUtilities;
+import com.brideno.core.inappbilling.util.IabHelper;
+import com.brideno.masterproject.MainActivity;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Playback and downloads, as a user meets them in masterproject's tabs. The video links point at
+ * this test's own server on 127.0.0.1, which serves 32 KB per video (/ld/x.mp4, /sd/x.mp4) and,
+ * while gate is set, stops half way until the gate opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+    static final int SIZE = 32768;
+    HttpServer server;
+    String host;
+    final List<String> requests = new CopyOnWriteArrayList<String>();
+    volatile CountDownLatch gate;
+    MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowLog.stream = System.out;
+        LVATabUtilities.appProperties = null;
+        LVATabUtilities.iabHelper = null;
+        IabHelper.clearOwned();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            requests.add(path);
+            if (path.contains("missing")) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
+            byte[] body = bytes(path);
+            exchange.sendResponseHeaders(200, body.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(body, 0, SIZE / 2);
+            out.flush();
+            try {
+                if (gate != null) gate.await(20, TimeUnit.SECONDS);
+                out.write(body, SIZE / 2, SIZE / 2);
+            } catch (Exception ignored) {
+            }
+            exchange.close();
+        });
+        server.start();
+        host = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @After
+    public void tearDown() {
+        if (gate != null) gate.countDown();
+        server.stop(0);
+    }
+
+    static byte[] bytes(String name) {
+        byte[] body = new byte[SIZE];
+        for (int i = 0; i < SIZE; i++) body[i] = (byte) (name.hashCode() + i * 7);
+        return body;
+    }
+
+    /** masterproject as it starts, past its splash, with the video links on this test's server. */
+    GridView startOnTab(int tab) {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        for (Map<String, String> links : Arrays.asList(LVATabUtilities.vimeoLD, LVATabUtilities.vimeoSD, LVATabUtilities.vimeoHD)) {
+            for (Map.Entry<String, String> link : links.entrySet()) link.setValue(host + Uri.parse(link.getValue()).getPath());
+        }
+        LVATabUtilities.viewPager.setCurrentItem(tab);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return (GridView) LVATabUtilities.fragments[tab].getView().findViewById(R.id.gridView);
+    }
+
+    /** The link of a video at a definition, and what this test's server sends for it. */
+    static String link(Map<String, String> definition, String name) {
+        return definition.get(name + "-VAP");
+    }
+
+    static byte[] body(String link) {
+        return bytes(Uri.parse(link).getPath());
+    }
+
+    static View row(GridView grid, int position) {
+        return grid.getChildAt(position - grid.getFirstVisiblePosition());
+    }
+
+    static Button button(GridView grid, int position, int id) {
+        return (Button) row(grid, position).findViewById(id);
+    }
+
+    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    static void clickDialogButton(int which) {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Starts LVAWatchVideo as Android would start the activity the app asked for. */
+    LVAWatchVideo startWatchVideo() {
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(LVAWatchVideo.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(LVAWatchVideo.class, intent).setup().get();
+    }
+
+    static VideoView videoView(LVAWatchVideo watch) {
+        return (VideoView) watch.findViewById(R.id.videoview);
+    }
+
+    static File downloaded(String name) {
+        return new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
+    }
+
+    /** The chapters tab over a level, added to the current tab as LVAGridAllTab's OPEN adds it. */
+    LVAGridChaptersTab openChapters(int tab, int subTab) {
+        LVAGridChaptersTab chapters = new LVAGridChaptersTab();
+        chapters.setTabPosition(tab);
+        chapters.setSubTabNumber(subTab);
+        chapters.setSubSubTabNumber(-1);
+        chapters.setMainVideoDetails(LVATabUtilities.getTabData(tab, -1, -1)[subTab]);
+        LVATabUtilities.subTabBeingDisplayed = subTab;
+        LVATabUtilities.addFragmentToCurrentFragment(chapters, "");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return chapters;
+    }
+
+    @Test
+    public void playOnAFreeVideoOpensWatchVideoOnItsLink() {
+        GridView grid = startOnTab(2);
+        button(grid, 0, R.id.leftButton).performClick();
+
+        LVAWatchVideo watch = startWatchVideo();
+        assertEquals(link(LVATabUtilities.vimeoLD, "jab_basics"), shadowOf(videoView(watch)).getVideoURIString());
+    }
+
+    @Test
+    public void withNoConnectionWatchVideoSaysSoAndCloses() {
+        GridView grid = startOnTab(2);
+        button(grid, 0, R.id.leftButton).performClick();
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        LVAWatchVideo watch = startWatchVideo();
+        assertEquals("Please check your internet connection and try again later.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(watch.isFinishing());
+    }
+
+    @Test
+    public void downloadFetchesTheFileWithProgressThenOffersPlayAndDelete() throws Exception {
+        final GridView grid = startOnTab(2);
+        gate = new CountDownLatch(1);
+        button(grid, 0, R.id.rightButton).performClick();
+
+        waitUntil(() -> row(grid, 0).findViewById(R.id.progressViewLayout).getVisibility() == View.VISIBLE
+                && ((ProgressBar) row(grid, 0).findViewById(R.id.progressBar)).getProgress() == 50);
+        gate.countDown();
+
+        waitUntil(() -> button(grid, 0, R.id.rightButton).getText().equals("DELETE"));
+        assertEquals("PLAY", button(grid, 0, R.id.leftButton).getText());
+        assertEquals(View.GONE, row(grid, 0).findViewById(R.id.progressViewLayout).getVisibility());
+        assertArrayEquals(body(link(LVATabUtilities.vimeoLD, "jab_basics")), Files.readAllBytes(downloaded("jab_basics.mp4").toPath()));
+    }
+
+    @Test
+    public void playThenPlaysTheDownloadedFileAndDeleteRemovesIt() throws Exception {
+        final GridView grid = startOnTab(2);
+        button(grid, 0, R.id.rightButton).performClick();
+        waitUntil(() -> button(grid, 0, R.id.rightButton).getText().equals("DELETE"));
+
+        button(grid, 0, R.id.leftButton).performClick();
+        assertEquals(downloaded("jab_basics.mp4").getPath(), shadowOf(videoView(startWatchVideo())).getVideoURIString());
+
+        button(grid, 0, R.id.rightButton).performClick();
+        assertTrue(downloaded("jab_basics.mp4").exists());
+        clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(downloaded("jab_basics.mp4").exists());
+        assertEquals("DOWNLOAD", button(grid, 0, R.id.rightButton).getText());
+    }
+
+    @Test
+    public void aFailedDownloadLeavesTheRowToDownload() throws Exception {
+        GridView grid = startOnTab(2);
+        LVATabUtilities.vimeoLD.put("jab_basics-VAP", host + "/missing.mp4");
+        button(grid, 0, R.id.rightButton).performClick();
+        waitUntil(() -> requests.size() == 1 && !LVAGridAllTab.downloadInProgress());
+
+        assertEquals("DOWNLOAD", button(grid, 0, R.id.rightButton).getText());
+        assertFalse(downloaded("jab_basics.mp4").exists());
+    }
+
+    @Test
+    public void tappingAChapterPlaysItFromItsEntryTime() {
+        startOnTab(2);
+        LVAGridChaptersTab sparringClass = openChapters(2, 5);
+        GridView chapters = (GridView) sparringClass.getView().findViewById(R.id.gridView);
+        assertEquals("Round One", ((TextView) row(chapters, 1).findViewById(R.id.label)).getText());
+        chapters.performItemClick(row(chapters, 1), 1, 0);
+
+        LVAWatchVideo watch = startWatchVideo();
+        assertEquals(link(LVATabUtilities.vimeoLD, "sparring_class"), shadowOf(videoView(watch)).getVideoURIString());
+        assertEquals(95000, videoView(watch).getCurrentPosition());
+    }
+
+    /** Drills (tab 2, level 4) is the shipped level whose chapters come from different files. */
+    @Test
+    public void downloadAllVideosFetchesEachChapter() throws Exception {
+        startOnTab(2);
+        final LVAGridChaptersTab drills = openChapters(2, 4);
+        final Button downloadAll = (Button) drills.getView().findViewById(R.id.bottomButton2);
+        assertEquals("Download all videos", downloadAll.getText());
+        downloadAll.performClick();
+        clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
+
+        waitUntil(() -> downloadAll.getVisibility() == View.GONE);
+        assertArrayEquals(body(link(LVATabUtilities.vimeoLD, "shadow_boxing")), Files.readAllBytes(downloaded("shadow_boxing.mp4").toPath()));
+        assertArrayEquals(body(link(LVATabUtilities.vimeoLD, "heavy_bag")), Files.readAllBytes(downloaded("heavy_bag.mp4").toPath()));
+        GridView chapters = (GridView) drills.getView().findViewById(R.id.gridView);
+        assertEquals("1|playfromfile", row(chapters, 1).findViewById(R.id.downloadSymbol).getTag());
+    }
+
+    @Test
+    public void cancelAllDownloadsStopsThem() throws Exception {
+        startOnTab(2);
+        final LVAGridChaptersTab drills = openChapters(2, 4);
+        final GridView chapters = (GridView) drills.getView().findViewById(R.id.gridView);
+        Button downloadAll = (Button) drills.getView().findViewById(R.id.bottomButton2);
+        gate = new CountDownLatch(1);
+        downloadAll.performClick();
+        clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
+        waitUntil(() -> row(chapters, 0).findViewById(R.id.progressViewLayout).getVisibility() == View.VISIBLE);
+
+        assertEquals("Cancel all downloads", downloadAll.getText());
+        downloadAll.performClick();
+        clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
+        gate.countDown();
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(Arrays.asList(Uri.parse(link(LVATabUtilities.vimeoLD, "shadow_boxing")).getPath()), requests);
+        assertEquals(SIZE / 2, downloaded("shadow_boxing.mp4").length());
+        assertFalse(downloaded("heavy_bag.mp4").exists());
+        assertEquals(View.GONE, downloadAll.getVisibility());
+        assertEquals(View.GONE, row(chapters, 0).findViewById(R.id.progressViewLayout).getVisibility());
+    }
+
+    /** A queued chapter that is downloaded plays from its file, after the ones before it. */
+    @Test
+    public void aQueueMixesDownloadedFilesAndLinks() throws Exception {
+        startOnTab(2);
+        final LVAGridChaptersTab drills = openChapters(2, 4);
+        final Button downloadAll = (Button) drills.getView().findViewById(R.id.bottomButton2);
+        downloadAll.performClick();
+        clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
+        waitUntil(() -> downloadAll.getVisibility() == View.GONE);
+        downloaded("shadow_boxing.mp4").delete();
+
+        GridView chapters = (GridView) drills.getView().findViewById(R.id.gridView);
+        chapters.performItemClick(row(chapters, 0), 0, 0);
+        LVAWatchVideo watch = startWatchVideo();
+        VideoView video = videoView(watch);
+        assertEquals(link(LVATabUtilities.vimeoLD, "shadow_boxing"), shadowOf(video).getVideoURIString());
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        assertEquals(downloaded("heavy_bag.mp4").getPath(), shadowOf(video).getVideoURIString());
+    }
+
+    @Test
+    public void theAboutVideoPlaysFromRaw() {
+        startOnTab(0);
+        ViewGroup aboutVideo = (ViewGroup) LVATabUtilities.fragments[0].getView().findViewById(R.id.aboutVideoRL);
+        aboutVideo.getChildAt(0).performClick();
+
+        LVAWatchVideo watch = startWatchVideo();
+        assertEquals("android.resource://" + main.getPackageName() + "/raw/intro", shadowOf(videoView(watch)).getVideoURIString());
+        assertTrue(main.getResources().openRawResourceFd(R.raw.intro).getLength() < 10000);
+    }
+
+    File writeExpansionZip(String storedName, byte[] stored, String deflatedName, byte[] deflated) throws Exception {
+        ShadowEnvironment.addExternalDir("storage");
+        Context context = RuntimeEnvironment.getApplication();
+        File zip = new File(context.getObbDir(), "main." + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode + "." + context.getPackageName() + ".obb");
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+        ZipEntry entry = new ZipEntry(storedName);
+        entry.setMethod(ZipEntry.STORED);
+        entry.setSize(stored.length);
+        CRC32 crc = new CRC32();
+        crc.update(stored);
+        entry.setCrc(crc.getValue());
+        out.putNextEntry(entry);
+        out.write(stored);
+        out.putNextEntry(new ZipEntry(deflatedName));
+        out.write(deflated);
+        out.close();
+        return zip;
+    }
+
+    static byte[] read(Context context, Uri uri) throws Exception {
+        InputStream in = context.getContentResolver().openInputStream(uri);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) != -1; ) bytes.write(buffer, 0, n);
+        // Not closed: closing a file descriptor needs java.io opened to Robolectric, which the build does not do
+        return bytes.toByteArray();
+    }
+
+    /** Hook Power's preview has no link and no raw resource: DETAILS, then its thumbnail. */
+    @Test
+    public void aNameOnlyInTheExpansionZipPlaysThroughTheProvider() throws Exception {
+        writeExpansionZip("videos/hook_power_preview.mp4", bytes("preview"), "other.mp4", new byte[10]);
+        GridView grid = startOnTab(2);
+        button(grid, 1, R.id.leftButton).performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment details = LVATabUtilities.fragments[2].getChildFragmentManager().findFragmentByTag("DetailsScreen");
+        details.getView().findViewById(R.id.thumbnail).performClick();
+
+        LVAWatchVideo watch = startWatchVideo();
+        Uri uri = Uri.parse(shadowOf(videoView(watch)).getVideoURIString());
+        assertEquals("content://" + main.getPackageName() + ".LVAZipUriProvider/videos/hook_power_preview.mp4", uri.toString());
+        assertArrayEquals(bytes("preview"), read(watch, uri));
+    }
+
+    @Test
+    public void theProviderInflatesCompressedEntriesAndRefusesMissingOnes() throws Exception {
+        byte[] text = new String(new char[5000]).replace("\0", "jab cross hook ").getBytes("UTF-8");
+        writeExpansionZip("a.mp4", new byte[3], "clips/combo.mp4", text);
+        Context context = RuntimeEnvironment.getApplication();
+        String provider = "content://" + context.getPackageName() + ".LVAZipUriProvider/";
+
+        assertArrayEquals(text, read(context, Uri.parse(provider + "clips/combo.mp4")));
+        try {
+            read(context, Uri.parse(provider + "clips/none.mp4"));
+            fail();
+        } catch (FileNotFoundException expected) {
+        }
+    }
+
+    @Test
+    public void choosingSdStoresItAndReloadsAtTheSamePosition() throws Exception {
+        GridView grid = startOnTab(2);
+        button(grid, 0, R.id.leftButton).performClick();
+        LVAWatchVideo watch = startWatchVideo();
+        VideoView video = videoView(watch);
+        video.seekTo(42000);
+
+        // VideoView anchors its controller once the player opens, which Robolectric's VideoView never does
+        watch.mc.setAnchorView((View) video.getParent());
+        ViewGroup definitions = (ViewGroup) ((ViewGroup) watch.mc.getChildAt(0)).getChildAt(0);
+        assertEquals("SD", ((Button) definitions.getChildAt(1)).getText());
+        definitions.getChildAt(1).performClick();
+
+        assertEquals("SD", PreferenceManager.getDefaultSharedPreferences(watch).getString("videoDefinition", null));
+        assertEquals(42000, PreferenceManager.getDefaultSharedPreferences(watch).getInt("currentVideoTime", 0));
+        assertEquals(link(LVATabUtilities.vimeoSD, "jab_basics"), shadowOf(video).getVideoURIString());
+        final int[] seekedTo = {-1};
+        shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer() {
+            @Override
+            public void seekTo(int msec) {
+                seekedTo[0] = msec;
+            }
+        });
+        assertEquals(42000, seekedTo[0]);
+    }
+}
