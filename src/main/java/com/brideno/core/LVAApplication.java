@@ -2,6 +2,7 @@ package com.brideno.core;
 
 import android.app.Application;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
@@ -15,7 +16,10 @@ public class LVAApplication extends Application {
 		super.onCreate();
 		LVATabUtilities.context = getApplicationContext();
 		if (!ImageLoader.getInstance().isInited()) {
-			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
+			// Kept in memory: the adapters inflate new cells on every layout, and a cached image is
+			// shown at once instead of being loaded again.
+			DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true).build();
+			ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(getApplicationContext()).defaultDisplayImageOptions(options).build());
 		}
 	}
 }

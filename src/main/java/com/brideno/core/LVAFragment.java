@@ -18,8 +18,10 @@ public class LVAFragment extends Fragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		if (view.getParent() != LVATabUtilities.viewPager && view.getBackground() == null) {
-			view.setBackground(getActivity().getWindow().getDecorView().getBackground().getConstantState().newDrawable());
+		if (view.getParent() != LVATabUtilities.viewPager) {
+			if (view.getBackground() == null) {
+				view.setBackground(getActivity().getWindow().getDecorView().getBackground().getConstantState().newDrawable());
+			}
 			view.setClickable(true);
 		}
 	}
