@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -36,8 +37,11 @@ public class AppStart {
 
     @Test
     public void masterproject() throws Exception {
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create().start().postCreate(null).resume();
+        Activity activity = controller.get();
+        // Shown before the window is: once it is, the frames of the splash's fade advance the clock.
         show(activity, "masterproject-splash");
+        controller.visible();
         ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
         show(activity, "masterproject-main");
     }
@@ -60,6 +64,7 @@ public class AppStart {
 
     static void show(Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();
+        if (!root.isAttachedToWindow()) root = activity.findViewById(android.R.id.content);
         // A view removed while its animation runs is drawn until the animation ends; nothing draws
         // frames here, so the splash's fade would never end and stay over the tabs.
         clearDisappearingChildren(root);

@@ -710,6 +710,7 @@ public class LVATabUtilities {
         if (actionBar == null) return;
         int titleColour = Color.parseColor(getAppProperty("NavBarTitleColour"));
         actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor(getAppProperty("NavBarColourHEX"))));
+        actionBar.setStackedBackgroundDrawable(new ColorDrawable(Color.parseColor(getAppProperty("NavBarColourHEX"))));
         SpannableString title = new SpannableString(activity.getTitle());
         title.setSpan(new ForegroundColorSpan(titleColour), 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         actionBar.setTitle(title);
