@@ -1,13 +1,11 @@
 package com.brideno.core;
 
-import android.app.Fragment;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -21,12 +19,9 @@ import java.util.Map;
  * alone. A chapter plays from its entry time while the video is free or purchased; otherwise the
  * grid tab's purchase flow runs.
  */
-public class LVAGridViewSubChapterTab extends Fragment {
-	public static LVAVideosTabInterface videosTabInterface;
+public class LVAGridViewSubChapterTab extends LVAListViewSubChapterTab {
 	public String propertiesFile;
 	public String tabDataFile;
-	LVAVideo videoToPlay;
-	LVAVideo[] videos;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -64,22 +59,8 @@ public class LVAGridViewSubChapterTab extends Fragment {
 		gridView.setNumColumns(Math.max(2, (int) (screenSize[0] / (Integer.parseInt(cellWidth) * getResources().getDisplayMetrics().density))));
 		gridView.setExpanded(true);
 		gridView.setAdapter(new LVAGridViewArrayAdapter(getActivity(), videos, screenSize[0], screenSize[1], viewProperties));
-		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// The chapters share the lock of the video they belong to.
-				if (videoToPlay.getProductId().equals("free") || videoToPlay.getPurchased()) {
-					LVATabUtilities.playVideo(getActivity(), videos[position].getFilename(), videos[position].getVideoEntryTime());
-				} else {
-					gridViewTab.purchaseVideo();
-				}
-			}
-		});
+		gridView.setOnItemClickListener(playChapterOnClick(gridViewTab));
 
 		return subChapterTab;
-	}
-
-	public void setVideoToPlay(LVAVideo videoToPlay) {
-		this.videoToPlay = videoToPlay;
 	}
 }

@@ -64,7 +64,13 @@ public class LVAListViewSubChapterTab extends Fragment {
 				return row;
 			}
 		});
-		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		listView.setOnItemClickListener(playChapterOnClick(gridViewTab));
+
+		return subChapterTab;
+	}
+
+	AdapterView.OnItemClickListener playChapterOnClick(final LVAGridViewTab gridViewTab) {
+		return new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The chapters share the lock of the video they belong to.
@@ -74,9 +80,7 @@ public class LVAListViewSubChapterTab extends Fragment {
 					gridViewTab.purchaseVideo();
 				}
 			}
-		});
-
-		return subChapterTab;
+		};
 	}
 
 	public void setVideoToPlay(LVAVideo videoToPlay) {
