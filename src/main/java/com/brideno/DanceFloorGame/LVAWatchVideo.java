@@ -60,7 +60,7 @@ public class LVAWatchVideo extends Activity implements MediaPlayer.OnCompletionL
 		String videoTitleHD = intent.getStringExtra("com.brideno.EXTRA_VIDEO_TITLE_HD");
 		try {
 			// A missing or non-numeric in-time falls back to 0 ms.
-			videoInTime = Integer.parseInt(intent.getStringExtra("com.brideno.EXTRA_VIDEO_IN_TIME")) * 1000;
+			videoInTime = Integer.parseInt(intent.getStringExtra("com.brideno.EXTRA_VIDEO_IN_TIME"));
 		} catch (Exception e) {
 			videoInTime = 0;
 		}

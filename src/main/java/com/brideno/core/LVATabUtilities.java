@@ -401,7 +401,7 @@ public class LVATabUtilities {
      * Starts WatchVideoClass on the comma list. A path in getExternalFilesDir(null) (a downloaded
      * file) plays from there; a file with a video link plays from its link at each definition,
      * trying the "-PROCESSED-VAP" link first as the downloads do; any other name goes as it is (a
-     * raw resource or an entry of the expansion zip). inTime is the entry time in seconds.
+     * raw resource or an entry of the expansion zip). inTime is the entry time in milliseconds.
      */
     public static void playVideo(Activity activity, String commaListOfFiles, String inTime) {
         String downloadFolder = String.valueOf(activity.getExternalFilesDir(null));

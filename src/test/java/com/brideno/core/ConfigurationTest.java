@@ -86,7 +86,7 @@ public class ConfigurationTest {
         // Sub levels read their own files; unset fields take the values the tabs test for.
         LVAVideo[] chapters = LVATabUtilities.getTabData(2, 5, -1);
         assertEquals("Round One", chapters[1].getDisplayName());
-        assertEquals("95", chapters[1].getVideoEntryTime());
+        assertEquals("95000", chapters[1].getVideoEntryTime());
         assertEquals("free", chapters[1].getProductId());
         assertEquals("blank", chapters[1].getParentProductId());
         assertEquals("blank", chapters[1].getSectionHeader());

@@ -177,7 +177,7 @@ public class SubScreensTest {
             grid.viewProperties.put("Preview", mode);
             tap(activity, grid, 0);
             clickItem(activity, "Round One");
-            assertPlays(activity, "https://videos.example.com/ld/videos/sparring_class.mp4", "95");
+            assertPlays(activity, "https://videos.example.com/ld/videos/sparring_class.mp4", "95000");
             back(activity);
 
             tap(activity, grid, 2);
