@@ -62,7 +62,7 @@ public class AppStart {
         assertNotNull(activity);
     }
 
-    static void show(Activity activity, String name) throws Exception {
+    public static void show(Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();
         if (!root.isAttachedToWindow()) root = activity.findViewById(android.R.id.content);
         // A view removed while its animation runs is drawn until the animation ends; nothing draws

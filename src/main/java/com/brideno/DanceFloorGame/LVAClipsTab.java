@@ -15,40 +15,30 @@ import android.widget.TextView;
 
 import com.brideno.SportVideosBoxingTipsandTechniques.R;
 import com.brideno.core.LVATabUtilities;
-
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
+import com.brideno.core.LVAVideo;
 
 /**
  * SecondaryScreen's clips (raw/clips: Video{i}DisplayName, Video{i}Filename): a tap plays the
  * chosen clip.
  */
 public class LVAClipsTab extends Fragment {
-	List<String> names = new ArrayList<String>();
-	List<String> filenames = new ArrayList<String>();
+	LVAVideo[] clips;
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		Map<String, String> clips = LVATabUtilities.readPropertiesFile("clips");
-		names.clear();
-		filenames.clear();
-		for (int i = 0; clips.get("Video" + i + "DisplayName") != null; i++) {
-			names.add(clips.get("Video" + i + "DisplayName"));
-			filenames.add(clips.get("Video" + i + "Filename"));
-		}
-		Log.d("BRIDENO", "LVAClipsTab - " + names.size() + " clips");
+		clips = LVATabUtilities.getTabData("clips");
+		Log.d("BRIDENO", "LVAClipsTab - " + clips.length + " clips");
 
 		ListView listView = new ListView(getActivity());
 		listView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		listView.setBackgroundColor(Color.parseColor("#2E2E2E"));
-		listView.setAdapter(new ArrayAdapter<String>(getActivity(), R.layout.list_item, names) {
+		listView.setAdapter(new ArrayAdapter<LVAVideo>(getActivity(), R.layout.list_item, clips) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				View row = convertView != null ? convertView : inflater.inflate(R.layout.list_item, parent, false);
 				((ImageView) row.findViewById(R.id.logo)).setImageResource(android.R.drawable.ic_media_play);
 				TextView label = (TextView) row.findViewById(R.id.label);
-				label.setText(names.get(position));
+				label.setText(clips[position].getDisplayName());
 				label.setTextColor(Color.WHITE);
 				return row;
 			}
@@ -56,8 +46,8 @@ public class LVAClipsTab extends Fragment {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Log.d("BRIDENO", "LVAClipsTab - playing " + names.get(position));
-				LVATabUtilities.playVideo(getActivity(), filenames.get(position), "0");
+				Log.d("BRIDENO", "LVAClipsTab - playing " + clips[position].getDisplayName());
+				LVATabUtilities.playVideo(getActivity(), clips[position].getFilename(), "0");
 			}
 		});
 		return listView;
