@@ -20,9 +20,11 @@ import com.brideno.DanceFloorGame.LVAWatchVideo;
 import com.brideno.SportVideosBoxingTipsandTechniques.R;
 import com.brideno.core.LVAGridAllTab;
 import com.brideno.core.LVAGridChaptersTab;
+import com.brideno.core.LVAInAppPurchase;
 import com.brideno.core.LVATabUtilities;
 import com.brideno.core.inappbilling.util.IabHelper;
 import com.brideno.masterproject.MainActivity;
+import com.brideno.masterproject.TabShellTest;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -83,6 +85,7 @@ public class PlaybackTest {
         LVATabUtilities.appProperties = null;
         LVATabUtilities.iabHelper = null;
         IabHelper.clearOwned();
+        LVATabUtilities.inAppPurchases = new LVAInAppPurchase[0];
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -175,6 +178,32 @@ public class PlaybackTest {
 
     static File downloaded(String name) {
         return new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
+    }
+
+    /** A level of the list tab, added to the current tab as LVAGridAllTab's OPEN adds it. */
+    LVAGridAllTab openList(int tab, int subTab) {
+        LVAGridAllTab list = new LVAGridAllTab();
+        list.setTabPosition(tab);
+        list.setSubTabNumber(subTab);
+        list.setSubSubTabNumber(-1);
+        LVATabUtilities.addFragmentToCurrentFragment(list, "");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return list;
+    }
+
+    /** The tab's views made anew, as when the tab is shown again; its grid is returned. */
+    static GridView rebuild(int tab) {
+        Fragment fragment = LVATabUtilities.fragments[tab];
+        fragment.getFragmentManager().beginTransaction().detach(fragment).commit();
+        fragment.getFragmentManager().executePendingTransactions();
+        fragment.getFragmentManager().beginTransaction().attach(fragment).commit();
+        fragment.getFragmentManager().executePendingTransactions();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return (GridView) fragment.getView().findViewById(R.id.gridView);
+    }
+
+    static String dialogTitle() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
     }
 
     /** The chapters tab over a level, added to the current tab as LVAGridAllTab's OPEN adds it. */
@@ -278,7 +307,7 @@ public class PlaybackTest {
         downloadAll.performClick();
         clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
 
-        waitUntil(() -> downloadAll.getVisibility() == View.GONE);
+        waitUntil(() -> downloadAll.getVisibility() == View.GONE && downloaded("heavy_bag.mp4").length() == SIZE);
         assertArrayEquals(body(link(LVATabUtilities.vimeoLD, "shadow_boxing")), Files.readAllBytes(downloaded("shadow_boxing.mp4").toPath()));
         assertArrayEquals(body(link(LVATabUtilities.vimeoLD, "heavy_bag")), Files.readAllBytes(downloaded("heavy_bag.mp4").toPath()));
         GridView chapters = (GridView) drills.getView().findViewById(R.id.gridView);
@@ -318,7 +347,7 @@ public class PlaybackTest {
         final Button downloadAll = (Button) drills.getView().findViewById(R.id.bottomButton2);
         downloadAll.performClick();
         clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
-        waitUntil(() -> downloadAll.getVisibility() == View.GONE);
+        waitUntil(() -> downloadAll.getVisibility() == View.GONE && downloaded("heavy_bag.mp4").length() == SIZE);
         downloaded("shadow_boxing.mp4").delete();
 
         GridView chapters = (GridView) drills.getView().findViewById(R.id.gridView);
@@ -328,6 +357,65 @@ public class PlaybackTest {
         assertEquals(link(LVATabUtilities.vimeoLD, "shadow_boxing"), shadowOf(video).getVideoURIString());
         shadowOf(video).getOnCompletionListener().onCompletion(null);
         assertEquals(downloaded("heavy_bag.mp4").getPath(), shadowOf(video).getVideoURIString());
+    }
+
+    /** Lessons (tab 1) is masterproject's GridView tab; Jab Basics is its cell 2, Hook Power its cell 3. */
+    @Test
+    public void aFreeCellOfTheGridViewTabAsksStreamOrDownloadAndStreams() {
+        GridView grid = startOnTab(1);
+        row(grid, 2).performClick();
+        assertEquals("Would you like to stream or download this video?", dialogTitle());
+        clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
+
+        assertEquals(link(LVATabUtilities.vimeoLD, "jab_basics"), shadowOf(videoView(startWatchVideo())).getVideoURIString());
+    }
+
+    @Test
+    public void aGridViewDownloadShowsItsProgressThenPlaysTheFileUntilDeleted() throws Exception {
+        final GridView grid = startOnTab(1);
+        gate = new CountDownLatch(1);
+        row(grid, 2).performClick();
+        clickDialogButton(AlertDialog.BUTTON_NEUTRAL);
+        waitUntil(() -> row(grid, 2).findViewById(R.id.progressViewLayout).getVisibility() == View.VISIBLE
+                && ((ProgressBar) row(grid, 2).findViewById(R.id.progressBar)).getProgress() == 50);
+        gate.countDown();
+        waitUntil(() -> row(grid, 2).findViewById(R.id.progressViewLayout).getVisibility() == View.GONE);
+        assertArrayEquals(body(link(LVATabUtilities.vimeoLD, "jab_basics")), Files.readAllBytes(downloaded("jab_basics.mp4").toPath()));
+
+        row(grid, 2).performClick();
+        assertEquals(downloaded("jab_basics.mp4").getPath(), shadowOf(videoView(startWatchVideo())).getVideoURIString());
+
+        GridView rebuilt = rebuild(1);
+        ViewGroup tab = (ViewGroup) LVATabUtilities.fragments[1].getView().findViewById(R.id.mainLinearLayout);
+        Button delete = (Button) tab.getChildAt(tab.getChildCount() - 1);
+        assertEquals("Delete downloaded videos", delete.getText());
+        delete.performClick();
+        clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(downloaded("jab_basics.mp4").exists());
+        row(rebuilt, 2).performClick();
+        assertEquals("Would you like to stream or download this video?", dialogTitle());
+    }
+
+    @Test
+    public void aPaidGridViewCellOpensThePurchaseScreenWithItsPrice() {
+        GridView grid = startOnTab(1);
+        row(grid, 3).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Fragment purchase = LVATabUtilities.fragments[1].getChildFragmentManager().findFragmentByTag("PurchaseScreen");
+        assertTrue(TabShellTest.texts(purchase.getView()).contains("Buy 'Hook Power' for $1.99"));
+    }
+
+    @Test
+    public void anOwnedGridViewCellShowsPlayOnceTheTabResumesAndPlays() {
+        startOnTab(1);
+        IabHelper.markOwned("hook_power", "$1.99", "Hook Power");
+        GridView grid = rebuild(1);
+        assertEquals("play", ((ViewGroup) ((ViewGroup) row(grid, 3)).getChildAt(1)).getChildAt(0).getContentDescription());
+
+        row(grid, 3).performClick();
+        clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(link(LVATabUtilities.vimeoLD, "hook_power"), shadowOf(videoView(startWatchVideo())).getVideoURIString());
     }
 
     @Test
@@ -383,6 +471,38 @@ public class PlaybackTest {
         Uri uri = Uri.parse(shadowOf(videoView(watch)).getVideoURIString());
         assertEquals("content://" + main.getPackageName() + ".LVAZipUriProvider/videos/hook_power_preview.mp4", uri.toString());
         assertArrayEquals(bytes("preview"), read(watch, uri));
+    }
+
+    /** Drills (tab 2, level 4) with its two chapters only in the expansion zip, and no links. */
+    @Test
+    public void aChapterListFromTheExpansionZipPlaysEachChapterThroughTheProvider() throws Exception {
+        writeExpansionZip("videos/shadow_boxing.mp4", bytes("shadow"), "videos/heavy_bag.mp4", bytes("bag"));
+        startOnTab(2);
+        for (Map<String, String> links : Arrays.asList(LVATabUtilities.vimeoLD, LVATabUtilities.vimeoSD, LVATabUtilities.vimeoHD)) {
+            links.remove("shadow_boxing-VAP");
+            links.remove("heavy_bag-VAP");
+        }
+        GridView chapters = (GridView) openChapters(2, 4).getView().findViewById(R.id.gridView);
+        chapters.performItemClick(row(chapters, 0), 0, 0);
+
+        LVAWatchVideo watch = startWatchVideo();
+        VideoView video = videoView(watch);
+        assertArrayEquals(bytes("shadow"), read(watch, Uri.parse(shadowOf(video).getVideoURIString())));
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        assertArrayEquals(bytes("bag"), read(watch, Uri.parse(shadowOf(video).getVideoURIString())));
+    }
+
+    /** A level of the list tab built again while the one that downloaded is still shown, never paused. */
+    @Test
+    public void aVideoDownloadedInASubLevelIsKeptForTheLevelBuiltAgain() throws Exception {
+        startOnTab(2);
+        final GridView drills = (GridView) openList(2, 4).getView().findViewById(R.id.gridView);
+        button(drills, 0, R.id.rightButton).performClick();
+        waitUntil(() -> button(drills, 0, R.id.rightButton).getText().equals("DELETE"));
+
+        GridView again = (GridView) openList(2, 4).getView().findViewById(R.id.gridView);
+        assertEquals("PLAY", button(again, 0, R.id.leftButton).getText());
+        assertEquals("DELETE", button(again, 0, R.id.rightButton).getText());
     }
 
     @Test

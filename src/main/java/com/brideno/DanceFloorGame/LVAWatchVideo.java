@@ -186,10 +186,13 @@ public class LVAWatchVideo extends Activity implements MediaPlayer.OnCompletionL
 		try {
 			final VideoView videoView = (VideoView)findViewById(R.id.videoview);
 			
-			// Later entries that are links or downloaded files play as they are; any other comes from
-			// the zip provider with ".mp4" appended, e.g. "clip2" becomes CONTENT_URI/clip2.mp4.
+			// Later entries are found as the first one is: links and downloaded files play as they
+			// are, then a raw resource, then the entry of the zip provider.
 			String nextVideo = videoTitlesToPlay[videoCounter];
-			videoView.setVideoURI(Uri.parse(nextVideo.contains("http") || nextVideo.contains("Android/data") ? nextVideo : CONTENT_URI + "/" + nextVideo + ".mp4"));
+			String rawName = nextVideo.split("\\.")[0];
+			boolean inRaw = getResources().getIdentifier(rawName, "raw", getPackageName()) != 0;
+			videoView.setVideoURI(Uri.parse(nextVideo.contains("http") || nextVideo.contains("Android/data") ? nextVideo
+					: inRaw ? "android.resource://" + getPackageName() + "/raw/" + rawName : CONTENT_URI + "/" + nextVideo));
 			// Each video gets a fresh controller, hidden until the next touch.
 			mc = new LVAMediaController(this);
 			videoView.setMediaController(mc);

@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -409,6 +410,17 @@ public class MainActivity extends Activity implements ActionBar.TabListener, LVA
     	
     	viewPager.setCurrentItem(LVATabUtilities.tabBeingDisplayed);
     	getActionBar().setSelectedNavigationItem(LVATabUtilities.tabBeingDisplayed);
+    }
+    
+    /** Sub-screens sit on the current tab's own back stack (addFragmentToCurrentFragment): Back closes them first. */
+    @Override
+    public void onBackPressed() {
+    	FragmentManager tabFragmentManager = fragments[LVATabUtilities.tabBeingDisplayed].getChildFragmentManager();
+    	if (tabFragmentManager.getBackStackEntryCount() > 0) {
+    		tabFragmentManager.popBackStack();
+    	} else {
+    		super.onBackPressed();
+    	}
     }
     
     @Override

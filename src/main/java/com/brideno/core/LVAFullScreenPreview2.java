@@ -185,7 +185,7 @@ extends Fragment
       detailsWebView.setWebViewClient(webViewClient);
       // The mask drops the alpha byte so the CSS colour is always six hex digits, e.g. 0xFF336699
       // becomes #336699.
-      String colorSpanStart = "<span style='color: " + String.format("#%06X", new Object[] { Integer.valueOf(0xFFFFFF & this.runningTimeFontHEX) });
+      String colorSpanStart = "<span style='color: " + String.format("#%06X", new Object[] { Integer.valueOf(0xFFFFFF & this.descriptionFontHEX) });
       String descriptionText = colorSpanStart + "; '>" + this.videoToDisplay.getUnformattedDescription() + "</span>";
       Log.d("BRIDENO", "Showing description - " + descriptionText);
       // The description text contains the placeholder htmlTitleTextSize, which is replaced with 24
@@ -194,7 +194,7 @@ extends Fragment
       Linkify.addLinks(spannableDetailsText, 1);
       // With this base URL, relative resource references in the description resolve against the
       // app's drawables.
-      detailsWebView.loadDataWithBaseURL("file:///android_res/drawable/", "<span style='color: " + String.format("#%06X", new Object[] { Integer.valueOf(0xFFFFFF & this.runningTimeFontHEX) }) + "; '>" + spannableDetailsText.toString() + "</span>", "text/html", "UTF-8", null);
+      detailsWebView.loadDataWithBaseURL("file:///android_res/drawable/", "<span style='color: " + String.format("#%06X", new Object[] { Integer.valueOf(0xFFFFFF & this.descriptionFontHEX) }) + "; '>" + spannableDetailsText.toString() + "</span>", "text/html", "UTF-8", null);
       detailsWebView.setBackgroundColor(this.descriptionBackgroundHEX);
       // The value 1 is View.LAYER_TYPE_SOFTWARE, which renders this WebView in software.
       detailsWebView.setLayerType(1, null);

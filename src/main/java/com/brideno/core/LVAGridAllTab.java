@@ -430,7 +430,7 @@ public class LVAGridAllTab extends LVAFragment implements MediaPlayer.OnPrepared
                 
                 
                 videos[index].setFileSize(fileLength);
-				LVATabUtilities.writeVideosArrayToSharedPreferences(LVATabUtilities.mainActivity, videos, "LVAGridAllTab" + tabNumber);
+				LVATabUtilities.writeVideosArrayToSharedPreferences(LVATabUtilities.mainActivity, videos, "LVAGridAllTab" + tabNumber + ":" + subTabNumber);
 				
                 
 
@@ -712,7 +712,7 @@ public class LVAGridAllTab extends LVAFragment implements MediaPlayer.OnPrepared
 		}
 		
 		printFileSizes();
-		LVATabUtilities.writeVideosArrayToSharedPreferences(LVATabUtilities.mainActivity, videos, "LVAGridAllTab" + this.tabNumber);
+		LVATabUtilities.writeVideosArrayToSharedPreferences(LVATabUtilities.mainActivity, videos, "LVAGridAllTab" + this.tabNumber + ":" + this.subTabNumber);
 		
 	}
 
@@ -908,7 +908,7 @@ public class LVAGridAllTab extends LVAFragment implements MediaPlayer.OnPrepared
 					}
 					
 					
-					LVATabUtilities.writeVideosArrayToSharedPreferences(LVATabUtilities.mainActivity, videos, "LVAGridAllTab" + tabNumber);
+					LVATabUtilities.writeVideosArrayToSharedPreferences(LVATabUtilities.mainActivity, videos, "LVAGridAllTab" + tabNumber + ":" + subTabNumber);
 					
 					
 					
@@ -1244,7 +1244,7 @@ public class LVAGridAllTab extends LVAFragment implements MediaPlayer.OnPrepared
 		
 		
 		//Save changes
-		LVATabUtilities.writeVideosArrayToSharedPreferences(LVATabUtilities.mainActivity, videos, "LVAGridAllTab" + this.tabNumber);
+		LVATabUtilities.writeVideosArrayToSharedPreferences(LVATabUtilities.mainActivity, videos, "LVAGridAllTab" + this.tabNumber + ":" + this.subTabNumber);
 		
 		
 		gridView.invalidateViews();

@@ -1,11 +1,16 @@
 package com.brideno.core;
 
+import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -24,6 +29,9 @@ import com.brideno.SportVideosBoxingTipsandTechniques.R;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+
+import java.io.File;
+import java.util.Map;
 
 /**
  * Reads videos, viewProperties and tab numbers straight from the parent tab. The count and content
@@ -163,24 +171,7 @@ public class LVAGridViewArrayAdapter2 extends BaseAdapter{
 	
 	public void addGoToAnotherViewButton(RelativeLayout mainRL, int position) {
 
-		// Diameter is 3 × the label size in dp, e.g. 12 × 3 at density 2.0 gives 72 px. The bottom
-		// padding of 0.3 of that is 21 px.
-		int roundButtonWidth =(int) (labelFontSize * 3 * LVATabUtilities.getScreenDensity());
-		
-		ImageButton purchaseButton = LVATabUtilities.createRoundButton("goToAnotherView", roundButtonWidth, Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("ThumbnailViewButtonHEX",this.parentGridViewTab.viewProperties,"")) , Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("ThumbnailViewButtonTextHEX",this.parentGridViewTab.viewProperties,""))); 
-		
-		RelativeLayout buttonContainer = new RelativeLayout(LVATabUtilities.context);
-    	buttonContainer.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));
-    	((LayoutParams)buttonContainer.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-    	
-    	
-    	buttonContainer.setPadding(0,0,thumbnailHorizontalPadding,(int)(0.3*roundButtonWidth));
-    	buttonContainer.addView(purchaseButton);
-    	
-		mainRL.addView(buttonContainer);
-	
-		// The position travels on the tag as an Integer and is unboxed in onClick.
-		mainRL.setTag(position);
+		addRoundButton(mainRL, position, "goToAnotherView");
 		mainRL.setOnClickListener(new OnClickListener() {	 
 			 
 			  @Override
@@ -250,13 +241,102 @@ public class LVAGridViewArrayAdapter2 extends BaseAdapter{
 			});
 	}
 	
+	/**
+	 * Adds the round button of kind in the ThumbnailView colours at the bottom of the cell. The
+	 * button passes its taps to the cell, whose click listener reads the position from the tag.
+	 */
+	private void addRoundButton(RelativeLayout mainRL, int position, String kind) {
+
+		// Diameter is 3 × the label size in dp, e.g. 12 × 3 at density 2.0 gives 72 px. The bottom
+		// padding of 0.3 of that is 21 px.
+		int roundButtonWidth =(int) (labelFontSize * 3 * LVATabUtilities.getScreenDensity());
+		
+		ImageButton roundButton = LVATabUtilities.createRoundButton(kind, roundButtonWidth, Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("ThumbnailViewButtonHEX",this.parentGridViewTab.viewProperties,"")) , Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("ThumbnailViewButtonTextHEX",this.parentGridViewTab.viewProperties,""))); 
+		roundButton.setClickable(false);
+		
+		RelativeLayout buttonContainer = new RelativeLayout(LVATabUtilities.context);
+    	buttonContainer.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));
+    	((LayoutParams)buttonContainer.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+    	
+    	
+    	buttonContainer.setPadding(0,0,thumbnailHorizontalPadding,(int)(0.3*roundButtonWidth));
+    	buttonContainer.addView(roundButton);
+    	
+		mainRL.addView(buttonContainer);
+	
+		// The position travels on the tag as an Integer and is unboxed in onClick.
+		mainRL.setTag(position);
+	}
+	
+	/** A downloaded video plays from its file; otherwise the user chooses to stream or download it. */
 	public void addPlayVideoButton(RelativeLayout thumbnailRL, int position) {
+		addRoundButton(thumbnailRL, position, "play");
+		thumbnailRL.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				final int itemClicked = (int) v.getTag();
+				LVAGridViewTab2.indexOfVideoToPlay = itemClicked;
+
+				if (parentGridViewTab.isVideoDownloaded(itemClicked) == 2) {
+					parentGridViewTab.playVideoFromFile();
+					return;
+				}
+				new AlertDialog.Builder(LVATabUtilities.mainActivity).setTitle("Would you like to stream or download this video?").setNegativeButton("Stream", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int whichButton) {
+						LVATabUtilities.playVideo(LVATabUtilities.mainActivity, parentGridViewTab.videos[itemClicked].getFilename(), "0");
+					}
+				}).setNeutralButton("Download", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int whichButton) {
+						parentGridViewTab.downloadVideo();
+					}
+				}).setPositiveButton("Cancel", null).show();
+			}
+		});
 	}
 	
 	public void addPurchaseButton(RelativeLayout thumbnailRL, int position) {
+		addRoundButton(thumbnailRL, position, "purchase");
+		thumbnailRL.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				LVAVideo video = parentGridViewTab.videos[(int) v.getTag()];
+				Map<String, String> viewProperties = parentGridViewTab.viewProperties;
+				LVATabUtilities.purchaseVideo(video.getProductId(), parentGridViewTab.purchaseFinishedListener, video,
+						Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("ThumbnailViewButtonHEX", viewProperties, "")),
+						Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("ThumbnailViewButtonTextHEX", viewProperties, "")),
+						Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("ThumbnailViewLabelHEX", viewProperties, "")),
+						Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("ThumbnailViewLabelTextHEX", viewProperties, "")));
+			}
+		});
 	}
 	
+	/** A bought PDF or MP3 is fetched first; once on the device, a PDF opens in a viewer and an MP3 plays. */
 	public void addDownloadPDFMP3Button(RelativeLayout thumbnailRL, int position) {
+		addRoundButton(thumbnailRL, position, "goToAnotherView");
+		thumbnailRL.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				int itemClicked = (int) v.getTag();
+				LVAGridViewTab2.indexOfVideoToPlay = itemClicked;
+				LVAVideo video = parentGridViewTab.videos[itemClicked];
+
+				if (parentGridViewTab.isVideoDownloaded(itemClicked) != 2) {
+					parentGridViewTab.downloadVideo();
+				} else if (video.getVideoType().equals("openMP3")) {
+					parentGridViewTab.playVideoFromFile();
+				} else {
+					File file = new File(LVATabUtilities.mainActivity.getExternalFilesDir(null) + "/" + video.getS3Filename().replaceAll("\\s+",""));
+					Intent intent = new Intent(Intent.ACTION_VIEW);
+					intent.setDataAndType(Uri.fromFile(file), "application/pdf");
+					intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+					try {
+						LVATabUtilities.mainActivity.startActivity(Intent.createChooser(intent, "Open File"));
+					} catch (ActivityNotFoundException e) {
+						// No PDF viewer: nothing opens, as in the list tab
+					}
+				}
+			}
+		});
 	}
 
 	@Override

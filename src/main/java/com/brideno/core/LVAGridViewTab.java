@@ -332,7 +332,7 @@ public class LVAGridViewTab extends Fragment implements  MediaPlayer.OnPreparedL
                     }
                 }
 
-                LVATabUtilities.writeVideosArrayToSharedPreferences(getActivity(), this.videos, "LVAGridAllTab" + this.tabNumber);
+                LVATabUtilities.writeVideosArrayToSharedPreferences(getActivity(), this.videos, "LVAGridViewTab" + this.tabNumber);
 
                 if (purchaseValueChanged)
                 {

@@ -297,7 +297,7 @@ public class LVAGridViewTab2 extends LVAFragment {
                 }
 
                 LVATabUtilities.writeVideosArrayToSharedPreferences(LVATabUtilities.mainActivity, videos,
-                        "LVAGridAllTab" + tabNumber);
+                        "LVAGridViewTab" + tabNumber);
 
                 if (purchaseValueChanged) {
                     gridView.invalidateViews();
@@ -403,6 +403,14 @@ public class LVAGridViewTab2 extends LVAFragment {
         downloadTasks.add(downloadTask);
 
         String filenameFromVAP = videos[indexOfVideoToPlay].getFilename();
+
+        // PDFs and MP3s come from the app's S3 bucket, as the list tab fetches them
+        if (videos[indexOfVideoToPlay].getVideoType().equals("openPDF") || videos[indexOfVideoToPlay].getVideoType().equals("openMP3")) {
+            String s3Location = LVATabUtilities.getAppProperty("S3BucketLocation");
+            String s3Host = s3Location.equals("us-east-1") ? "https://s3.amazonaws.com" : "https://s3-" + s3Location + ".amazonaws.com";
+            downloadTask.execute(s3Host + "/" + LVATabUtilities.getAppProperty("S3Bucket") + "/" + filenameFromVAP);
+            return;
+        }
 
         String filenameFromVimeo = LVATabUtilities.getVimeoFilename(filenameFromVAP);
 

@@ -16,8 +16,11 @@ import android.widget.TextView;
 import com.brideno.SportVideosBoxingTipsandTechniques.R;
 import com.brideno.core.inappbilling.util.IabHelper;
 import com.brideno.core.inappbilling.util.IabResult;
+import com.brideno.core.inappbilling.util.Inventory;
 import com.brideno.core.inappbilling.util.Purchase;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -25,7 +28,7 @@ import java.util.Map;
  * nor bought opens the purchase screen; "List View" and "Video With Chapter List" open their
  * sub-level as LVAGridAllTab does; any other title plays.
  */
-public class LVAListViewChapterTab extends LVAFragment {
+public class LVAListViewChapterTab extends LVAFragment implements LVATabWithIAPInterface {
 	int tabNumber;
 	public LVAVideo[] videos;
 	public Map<String, String> viewProperties;
@@ -37,10 +40,39 @@ public class LVAListViewChapterTab extends LVAFragment {
 			Log.d("BRIDENO", "LVAListViewChapterTab purchase result - " + result);
 			if (result.isSuccess()) {
 				LVATabUtilities.recordPurchasedProduct(purchase.getSku(), purchase);
-				LVATabUtilities.removeFragmentFromCurrentViewPagerTab("PurchaseScreen");
 			}
 		}
 	};
+
+	IabHelper.QueryInventoryFinishedListener gotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
+		@Override
+		public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
+			onQueryInventoryFinishedHandler(result, inventory);
+		}
+	};
+
+	/** Products the store reports as owned count as bought, restored purchases among them. */
+	@Override
+	public void onQueryInventoryFinishedHandler(IabResult result, Inventory inventory) {
+		if (result.isFailure()) return;
+		for (LVAInAppPurchase iap : LVATabUtilities.inAppPurchases) {
+			if (inventory.getPurchase(iap.getProductId().toLowerCase()) != null) iap.setPurchased(true);
+		}
+	}
+
+	/** Asks the store what the user owns, as the sibling tabs do when they resume. */
+	@Override
+	public void onResume() {
+		super.onResume();
+		List<String> skuList = new ArrayList<String>();
+		for (LVAInAppPurchase iap : LVATabUtilities.inAppPurchases) skuList.add(iap.getProductId().toLowerCase());
+		try {
+			LVATabUtilities.iabHelper.flagEndAsync();
+			LVATabUtilities.iabHelper.queryInventoryAsync(true, skuList, gotInventoryListener);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
 
 	public void setTabPosition(int tabNumber) {
 		this.tabNumber = tabNumber;

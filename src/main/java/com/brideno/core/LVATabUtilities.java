@@ -29,7 +29,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Path;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -47,6 +46,7 @@ import com.brideno.SportVideosBoxingTipsandTechniques.R;
 import com.facebook.UiLifecycleHelper;
 import com.facebook.widget.FacebookDialog;
 import com.brideno.core.inappbilling.util.IabHelper;
+import com.brideno.core.inappbilling.util.IabResult;
 import com.brideno.core.inappbilling.util.Purchase;
 
 import java.io.InputStream;
@@ -347,8 +347,11 @@ public class LVATabUtilities {
         return null;
     }
 
-    /** Shows the purchase screen for the video in the current tab; the caller's listener hears how each purchase ends. */
-    public static void purchaseVideo(String productId, IabHelper.OnIabPurchaseFinishedListener listener, LVAVideo video, int buttonColour, int buttonTextColour, int backgroundColour, int textColour) {
+    /**
+     * Shows the purchase screen for the video in the current tab; the caller's listener hears how
+     * each purchase ends, and a successful purchase closes the screen.
+     */
+    public static void purchaseVideo(String productId, final IabHelper.OnIabPurchaseFinishedListener listener, LVAVideo video, int buttonColour, int buttonTextColour, int backgroundColour, int textColour) {
         Log.d("BRIDENO", "purchaseVideo - " + productId);
         LVAPurchaseFragment purchaseFragment = new LVAPurchaseFragment();
         purchaseFragment.videoToPurchase = video;
@@ -356,7 +359,12 @@ public class LVATabUtilities {
         purchaseFragment.buttonFontHEX = buttonTextColour;
         purchaseFragment.backgroundHEX = backgroundColour;
         purchaseFragment.textHEX = textColour;
-        purchaseFragment.purchaseFinishedListener = listener;
+        purchaseFragment.purchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
+            public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
+                if (result.isSuccess()) removeFragmentFromCurrentViewPagerTab("PurchaseScreen");
+                listener.onIabPurchaseFinished(result, purchase);
+            }
+        };
         addFragmentToCurrentFragment(purchaseFragment, "PurchaseScreen");
     }
 
@@ -574,8 +582,8 @@ public class LVATabUtilities {
 
     /**
      * A round button size pixels across: a disc of backgroundColour with a plain symbol in
-     * foregroundColour, by kind: "play" a triangle, "purchase" the word BUY, "details" an i,
-     * "goToAnotherView" an arrow. It comes with RelativeLayout.LayoutParams that align it to its
+     * foregroundColour, by kind: "play" the word PLAY, "purchase" BUY, "details" an i,
+     * "goToAnotherView" OPEN. It comes with RelativeLayout.LayoutParams that align it to its
      * parent's bottom right corner.
      */
     public static ImageButton createRoundButton(String kind, int size, int backgroundColour, int foregroundColour) {
@@ -594,30 +602,11 @@ public class LVATabUtilities {
         Canvas canvas = new Canvas(symbol);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(foregroundColour);
-        if (kind.equals("play")) {
-            Path triangle = new Path();
-            triangle.moveTo(centre - side * 0.14f, centre - side * 0.22f);
-            triangle.lineTo(centre + side * 0.24f, centre);
-            triangle.lineTo(centre - side * 0.14f, centre + side * 0.22f);
-            triangle.close();
-            canvas.drawPath(triangle, paint);
-        } else if (kind.equals("goToAnotherView")) {
-            paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth(side * 0.09f);
-            paint.setStrokeCap(Paint.Cap.ROUND);
-            paint.setStrokeJoin(Paint.Join.ROUND);
-            Path arrow = new Path();
-            arrow.moveTo(centre - side * 0.08f, centre - side * 0.2f);
-            arrow.lineTo(centre + side * 0.12f, centre);
-            arrow.lineTo(centre - side * 0.08f, centre + side * 0.2f);
-            canvas.drawPath(arrow, paint);
-        } else {
-            String word = kind.equals("purchase") ? "BUY" : kind.equals("details") ? "i" : "";
-            paint.setTypeface(Typeface.DEFAULT_BOLD);
-            paint.setTextAlign(Paint.Align.CENTER);
-            paint.setTextSize(side * (word.length() > 1 ? 0.28f : 0.5f));
-            canvas.drawText(word, centre, centre - (paint.descent() + paint.ascent()) / 2, paint);
-        }
+        String word = kind.equals("play") ? "PLAY" : kind.equals("purchase") ? "BUY" : kind.equals("details") ? "i" : kind.equals("goToAnotherView") ? "OPEN" : "";
+        paint.setTypeface(Typeface.DEFAULT_BOLD);
+        paint.setTextAlign(Paint.Align.CENTER);
+        paint.setTextSize(side * (word.length() > 1 ? 0.24f : 0.5f));
+        canvas.drawText(word, centre, centre - (paint.descent() + paint.ascent()) / 2, paint);
         button.setImageBitmap(symbol);
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(size, size);

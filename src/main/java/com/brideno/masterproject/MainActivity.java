@@ -3,6 +3,7 @@ package com.brideno.masterproject;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.Fragment;
+import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -263,7 +264,10 @@ public class MainActivity extends Activity    implements ActionBar.TabListener, 
                 LVATabUtilities.currentViewProperties = LVATabUtilities.getTabProperties(i, -1, -1);
 
                 try {
-                    MainActivity.this.getFragmentManager().findFragmentByTag("Preview");
+                    // A tab chosen under "More" covers the pager: the strip's tab takes its place
+                    if (MainActivity.this.getFragmentManager().findFragmentByTag("OverflowTab") != null) {
+                        MainActivity.this.getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -3,15 +3,21 @@ package com.brideno.DanceFloorGame;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.FragmentManager;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.AbsListView;
+import android.widget.Button;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.brideno.SportVideosBoxingTipsandTechniques.R;
+import com.brideno.core.LVAInAppPurchase;
 import com.brideno.core.LVATabUtilities;
+import com.brideno.core.ListTabsTest;
 import com.brideno.core.LVAWebViewClient;
 import com.brideno.core.LVAWebViewFragment;
 import com.brideno.core.inappbilling.util.IabHelper;
@@ -34,6 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,6 +55,7 @@ public class LaunchFlowTest {
         LVATabUtilities.iabHelper = null;
         LVATabUtilities.tabBeingDisplayed = 0;
         IabHelper.clearOwned();
+        LVATabUtilities.inAppPurchases = new LVAInAppPurchase[0];
     }
 
     // ---- jobs ----
@@ -161,6 +169,40 @@ public class LaunchFlowTest {
         assertEquals("SignUpPage", signUp.getStringExtra("com.brideno.EXTRA_TYPE_OF_SECONDAY_SCREEN"));
     }
 
+    @Test
+    public void backClosesTheVideosTabsSubScreensBeforeLeaving() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LVATabUtilities.viewPager.setCurrentItem(2);
+        ShadowLooper.idleMainLooper();
+        FragmentManager videos = LVATabUtilities.fragments[2].getChildFragmentManager();
+        for (String[] rowAndButton : new String[][]{{"Hook Power", "DETAILS"}, {"Hook Power", "BUY"}, {"Drills", "OPEN"}}) {
+            tapInRow(main, rowAndButton[0], rowAndButton[1]);
+            assertEquals(1, videos.getBackStackEntryCount());
+            main.onBackPressed();
+            ShadowLooper.idleMainLooper();
+            assertEquals(0, videos.getBackStackEntryCount());
+            assertFalse(main.isFinishing());
+        }
+
+        // The details screen closes itself with Back once its purchase is made.
+        tapInRow(main, "Hook Power", "DETAILS");
+        for (View view : ListTabsTest.all(videos.findFragmentByTag("DetailsScreen").getView())) {
+            if (view instanceof ImageButton) { view.performClick(); break; } // its BUY
+        }
+        ShadowLooper.idleMainLooper();
+        IabHelper.markOwned("hook_power");
+        for (View view : ListTabsTest.all(videos.findFragmentByTag("PurchaseScreen").getView())) {
+            if (view instanceof TextView && ((TextView) view).getText().toString().startsWith("Buy 'Hook Power'")) view.performClick();
+        }
+        ShadowLooper.idleMainLooper();
+        accept(latestDialog("Purchase successful!"));
+        assertEquals(0, videos.getBackStackEntryCount());
+        assertFalse(main.isFinishing());
+
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
     // ---- rules and error paths ----
 
     @Test
@@ -260,6 +302,20 @@ public class LaunchFlowTest {
         controller.get().finish();
         controller.pause().stop().destroy();
         ShadowAlertDialog.reset();
+    }
+
+    /** Taps the button whose text holds buttonText in the Videos row that shows label. */
+    private static void tapInRow(Activity activity, String label, String buttonText) {
+        ListTabsTest.layout(activity);
+        View row = null;
+        for (View view : ListTabsTest.all(LVATabUtilities.fragments[2].getView())) {
+            if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(label)) row = view;
+        }
+        while (!(row.getParent() instanceof AbsListView)) row = (View) row.getParent();
+        for (View view : ListTabsTest.all(row)) {
+            if (view instanceof Button && view.isShown() && ((Button) view).getText().toString().contains(buttonText)) view.performClick();
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     private static void accept(AlertDialog dialog) {

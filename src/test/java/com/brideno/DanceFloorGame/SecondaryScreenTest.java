@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.brideno.SportVideosBoxingTipsandTechniques.R;
 import com.brideno.core.LVAMusicListTab;
+import com.brideno.core.LVAInAppPurchase;
 import com.brideno.core.LVATabUtilities;
 import com.brideno.core.inappbilling.util.IabHelper;
 
@@ -52,6 +53,7 @@ public class SecondaryScreenTest {
         LVATabUtilities.appProperties = null;
         LVATabUtilities.iabHelper = null;
         IabHelper.clearOwned();
+        LVATabUtilities.inAppPurchases = new LVAInAppPurchase[0];
         SecondaryScreen.lastTypeOfSecondaryScreen = null;
         LearnFromChiTab.alreadySetUp = false;
         // DanceFloorGame's MainActivity sets this before anything can open SecondaryScreen.

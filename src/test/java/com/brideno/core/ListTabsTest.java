@@ -53,6 +53,7 @@ public class ListTabsTest {
         LVATabUtilities.appProperties = null;
         LVATabUtilities.iabHelper = null;
         IabHelper.clearOwned();
+        LVATabUtilities.inAppPurchases = new LVAInAppPurchase[0];
         LVATabUtilities.tabBeingDisplayed = 0;
         LVATabUtilities.subTabBeingDisplayed = -1;
         LVATabUtilities.subSubTabBeingDisplayed = -1;
@@ -141,6 +142,14 @@ public class ListTabsTest {
         ShadowLooper.idleMainLooper();
         assertTrue(!LVATabUtilities.purchaseScreenAlreadyLoaded());
         tapRow(activity, list, "Hook Power");
+        assertTrue(String.valueOf(shadowOf(activity).getNextStartedActivity().getExtras()).contains("hook_power"));
+    }
+
+    @Test
+    public void listTitlesPlaysATitleTheStoreReportsOwned() throws Exception {
+        IabHelper.markOwned("hook_power");
+        Activity activity = startMasterproject();
+        tapRow(activity, showTitles(activity), "Hook Power");
         assertTrue(String.valueOf(shadowOf(activity).getNextStartedActivity().getExtras()).contains("hook_power"));
     }
 

@@ -195,7 +195,40 @@ public class PurchaseTest {
         assertTrue(LVATabUtilities.alreadyMadeAPurchase(app));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+        assertNull(purchaseScreen());
         assertEquals("[PLAY, DOWNLOAD]", buttonsOf("Uppercut Secrets"));
+    }
+
+    @Test
+    public void aSuccessfulPurchaseFromTheFullClassOrADetailsScreenClosesThePurchaseScreen() {
+        GridView chapters = (GridView) tab(3).findViewById(R.id.gridView);
+        chapters.performItemClick(chapters.getChildAt(0), 0, 0);
+        ShadowLooper.idleMainLooper();
+        IabHelper.markOwned("full_class");
+        View screen = LVATabUtilities.fragments[3].getChildFragmentManager().findFragmentByTag("PurchaseScreen").getView();
+        find(screen, "Buy 'Full Boxing Class' for $4.99", TextView.class).performClick();
+        okOnPurchaseSuccessful();
+        assertEquals(0, LVATabUtilities.fragments[3].getChildFragmentManager().getBackStackEntryCount());
+
+        // Bought from a details screen: the purchase screen closes, and OK goes back from the details to the tab.
+        find(row("Hook Power"), "DETAILS", android.widget.Button.class).performClick();
+        ShadowLooper.idleMainLooper();
+        all(LVATabUtilities.fragments[2].getChildFragmentManager().findFragmentByTag("DetailsScreen").getView()).stream()
+                .filter(v -> v instanceof ImageButton).findFirst().get().performClick(); // its BUY
+        ShadowLooper.idleMainLooper();
+        IabHelper.markOwned("hook_power");
+        find(purchaseScreen().getView(), "Buy 'Hook Power' for $1.99", TextView.class).performClick();
+        okOnPurchaseSuccessful();
+        assertEquals(0, LVATabUtilities.fragments[2].getChildFragmentManager().getBackStackEntryCount());
+        assertFalse(controller.get().isFinishing());
+    }
+
+    void okOnPurchaseSuccessful() {
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Purchase successful!", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test

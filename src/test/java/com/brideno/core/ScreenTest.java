@@ -67,6 +67,7 @@ public class ScreenTest {
         LVATabUtilities.mainActivity = null;
         LVATabUtilities.tabBeingDisplayed = 0;
         IabHelper.clearOwned();
+        LVATabUtilities.inAppPurchases = new LVAInAppPurchase[0];
         // A static of the About tab: one failed image load anywhere would hide its image for good.
         Field noImage = LVAAboutTabPlain.class.getDeclaredField("errorShowingMainImageSoDontShow");
         noImage.setAccessible(true);
@@ -180,11 +181,13 @@ public class ScreenTest {
         assertEquals(1, buttons.size());
         ImageButton play = buttons.get(0);
 
-        // A disc of AboutVideoButtonHEX with a white triangle in its middle.
+        // A disc of AboutVideoButtonHEX with the word PLAY in white across its middle.
         int side = play.getWidth();
         Bitmap drawn = draw(play, side, side);
-        assertEquals(Color.parseColor("#C0392B"), drawn.getPixel(side / 5, side / 2));
-        assertEquals(Color.WHITE, drawn.getPixel(side / 2, side / 2));
+        assertEquals(Color.parseColor("#C0392B"), drawn.getPixel(side / 8, side / 2));
+        boolean word = false;
+        for (int x = side / 4; x < side * 3 / 4; x++) word |= drawn.getPixel(x, side / 2) == Color.WHITE;
+        assertTrue(word);
         assertEquals(0, Color.alpha(drawn.getPixel(1, 1)));
 
         play.performClick();
@@ -279,6 +282,24 @@ public class ScreenTest {
         int expected = Math.min((int) (1600 * 0.9 * LVATabUtilities.getImageAspectRatio(thumbnail)), (int) (2560 * 0.4));
         assertEquals(expected, chapters.findViewById(R.id.thumbnail).getLayoutParams().height);
         screenshot(activity, "chapters-tablet");
+    }
+
+    @Test
+    @Config(qualifiers = PHONE)
+    public void theVideosTabRowsShowTheirThumbnails() throws Exception {
+        Activity activity = startMaster();
+        LVATabUtilities.viewPager.setCurrentItem(2, false);
+        ShadowLooper.idleMainLooper();
+        draw(activity.getWindow().getDecorView(), 720, 1280);
+        final GridView rows = LVATabUtilities.fragments[2].getView().findViewById(R.id.gridView);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { return ((ImageView) rows.getChildAt(0).findViewById(R.id.logo)).getDrawable() != null; }
+        });
+        screenshot(activity, "videos-phone");
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            assertTrue(((ImageView) rows.getChildAt(i).findViewById(R.id.logo)).getDrawable() != null);
+            assertEquals(View.GONE, rows.getChildAt(i).findViewById(R.id.loadingIcon).getVisibility());
+        }
     }
 
     @Test

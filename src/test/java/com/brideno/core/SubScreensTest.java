@@ -45,6 +45,7 @@ public class SubScreensTest {
     public void setUp() {
         LVATabUtilities.context = RuntimeEnvironment.getApplication();
         IabHelper.clearOwned();
+        LVATabUtilities.inAppPurchases = new LVAInAppPurchase[0];
     }
 
     // ---- The list tab (masterproject, Tab2 "Videos")
@@ -89,6 +90,7 @@ public class SubScreensTest {
             assertTrue(texts.toString(), texts.contains("Running Time: 6 minutes"));
             WebView description = (WebView) details.getView().findViewById(com.brideno.SportVideosBoxingTipsandTechniques.R.id.detailsPane);
             assertTrue(shadowOf(description).getLastLoadDataWithBaseURL().data.contains("Power from the hips."));
+            assertTrue(shadowOf(description).getLastLoadDataWithBaseURL().data.startsWith("<span style='color: #222222; '>"));
 
             // Two round buttons: buy (the product is for sale) and play (the preview).
             List<ImageButton> buttons = imageButtons(details.getView());
@@ -114,6 +116,15 @@ public class SubScreensTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(Uri.parse("http://www.example.com/hooks"), opened.getData());
+    }
+
+    @Test
+    public void theFullClassPictureOfTheCourseNotBoughtPlaysItsPreview() {
+        Activity activity = master();
+        LVATabUtilities.viewPager.setCurrentItem(3);
+        ShadowLooper.idleMainLooper();
+        LVATabUtilities.fragments[3].getView().findViewById(com.brideno.SportVideosBoxingTipsandTechniques.R.id.thumbnailRelativeLayout).performClick();
+        assertPlays(activity, "https://videos.example.com/ld/videos/full_class_preview.mp4", "0");
     }
 
     // ---- DanceFloorGame's GridView tab (Tab1 "Lessons")

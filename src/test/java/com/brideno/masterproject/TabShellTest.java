@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.brideno.SportVideosBoxingTipsandTechniques.R;
 import com.brideno.core.LVAGridAllTab;
 import com.brideno.core.LVAGridChaptersTab;
+import com.brideno.core.LVAInAppPurchase;
 import com.brideno.core.LVATabUtilities;
 import com.brideno.core.SlidingTabLayout;
 import com.brideno.core.inappbilling.util.IabHelper;
@@ -61,6 +62,7 @@ public class TabShellTest {
         LVATabUtilities.iabHelper = null;
         LVATabUtilities.tabBeingDisplayed = 0;
         IabHelper.clearOwned();
+        LVATabUtilities.inAppPurchases = new LVAInAppPurchase[0];
     }
 
     @Test
@@ -134,6 +136,7 @@ public class TabShellTest {
         start();
         tap("Lessons");
         Fragment tab = LVATabUtilities.fragments[1];
+        shot("lessons");
 
         tapText("Drills");
         assertSubScreenCovers(tab, LVAGridAllTab.class);
@@ -195,6 +198,12 @@ public class TabShellTest {
         assertTrue(webView.isShown());
         assertEquals("http://shop.example.com", shadowOf(webView).getLastLoadedUrl());
         shot("more-shop");
+
+        // Another tab of the strip takes the place of the tab chosen under More.
+        tap("Videos");
+        assertEquals(2, LVATabUtilities.tabBeingDisplayed);
+        assertEquals(0, overflowContainer.getChildCount());
+        assertSame(LVATabUtilities.fragments[2].getView(), shownPage());
     }
 
     @Test
@@ -336,7 +345,7 @@ public class TabShellTest {
         return null;
     }
 
-    static List<String> texts(View view) {
+    public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
         if (view.getVisibility() != View.VISIBLE) return texts;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
