@@ -20,6 +20,8 @@ import com.brideno.DanceFloorGame.LVAWatchVideo;
 import com.brideno.SportVideosBoxingTipsandTechniques.R;
 import com.brideno.core.LVAGridAllTab;
 import com.brideno.core.LVAGridChaptersTab;
+import com.brideno.core.LVAGridViewTab2;
+import com.brideno.core.LVAVideo;
 import com.brideno.core.LVAInAppPurchase;
 import com.brideno.core.LVATabUtilities;
 import com.brideno.core.inappbilling.util.IabHelper;
@@ -416,6 +418,25 @@ public class PlaybackTest {
         row(grid, 3).performClick();
         clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(link(LVATabUtilities.vimeoLD, "hook_power"), shadowOf(videoView(startWatchVideo())).getVideoURIString());
+    }
+
+    /** A test's own entry: Hook Power as a bought PDF that is already on the device. */
+    @Test
+    public void aBoughtPdfOfTheGridViewTabOpensInAViewer() throws Exception {
+        GridView grid = startOnTab(1);
+        LVAVideo guide = ((LVAGridViewTab2) LVATabUtilities.fragments[1]).videos[3];
+        guide.setVideoType("openPDF");
+        guide.setPurchased(true);
+        guide.setFilename("docs/footwork_guide.pdf");
+        Files.write(downloaded("footwork_guide.pdf").toPath(), new byte[100]);
+        guide.setFileSize(100);
+        grid.invalidateViews();
+        ShadowLooper.idleMainLooper();
+
+        row(grid, 3).performClick();
+        Intent viewer = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/pdf", viewer.getType());
+        assertEquals(Uri.fromFile(downloaded("footwork_guide.pdf")), viewer.getData());
     }
 
     @Test
