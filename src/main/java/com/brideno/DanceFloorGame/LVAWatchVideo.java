@@ -129,20 +129,8 @@ public class LVAWatchVideo extends Activity implements MediaPlayer.OnCompletionL
 				})
 				.show();
 			}
-		} else if (videoTitlesToPlay[0].contains("Android/data")) {
-			// Pass my downloaded video to the player, from external folder.
-			videoView.setVideoURI(Uri.parse(videoTitlesToPlay[0]));
 		} else {
-			// Check if the resource exists in the Raw folder...
-			if (getResources().getIdentifier(videoTitlesToPlay[0].split("\\.")[0], "raw", getPackageName()) != 0) {
-				Log.d("BRIDENO", "Playing video from within the package...");
-				String videoPath = "android.resource://" + getPackageName() + "/raw/" + videoTitlesToPlay[0].split("\\.")[0];
-				Log.d("BRIDENO", "Video path - " + videoPath);
-				videoView.setVideoURI(Uri.parse(videoPath));
-			} else {
-				// ...so it must be zipped.
-				videoView.setVideoURI(Uri.parse(CONTENT_URI + "/" + videoTitlesToPlay[0]));
-			}
+			videoView.setVideoURI(localVideoUri(videoTitlesToPlay[0]));
 		}
 
 		// Media controller to give controls
@@ -186,13 +174,9 @@ public class LVAWatchVideo extends Activity implements MediaPlayer.OnCompletionL
 		try {
 			final VideoView videoView = (VideoView)findViewById(R.id.videoview);
 			
-			// Later entries are found as the first one is: links and downloaded files play as they
-			// are, then a raw resource, then the entry of the zip provider.
+			// Later entries are found as the first one is.
 			String nextVideo = videoTitlesToPlay[videoCounter];
-			String rawName = nextVideo.split("\\.")[0];
-			boolean inRaw = getResources().getIdentifier(rawName, "raw", getPackageName()) != 0;
-			videoView.setVideoURI(Uri.parse(nextVideo.contains("http") || nextVideo.contains("Android/data") ? nextVideo
-					: inRaw ? "android.resource://" + getPackageName() + "/raw/" + rawName : CONTENT_URI + "/" + nextVideo));
+			videoView.setVideoURI(nextVideo.contains("http") ? Uri.parse(nextVideo) : localVideoUri(nextVideo));
 			// Each video gets a fresh controller, hidden until the next touch.
 			mc = new LVAMediaController(this);
 			videoView.setMediaController(mc);
@@ -202,6 +186,19 @@ public class LVAWatchVideo extends Activity implements MediaPlayer.OnCompletionL
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	/** A video on the device: a downloaded file (external Android/data path), else a raw resource, else the zip provider's entry. */
+	private Uri localVideoUri(String video) {
+		if (video.contains("Android/data")) {
+			return Uri.parse(video);
+		}
+		String rawName = video.split("\\.")[0];
+		if (getResources().getIdentifier(rawName, "raw", getPackageName()) != 0) {
+			Log.d("BRIDENO", "Playing video from within the package...");
+			return Uri.parse("android.resource://" + getPackageName() + "/raw/" + rawName);
+		}
+		return Uri.parse(CONTENT_URI + "/" + video);
 	}
 
 	public void onPrepared(MediaPlayer mp) {

@@ -3,7 +3,6 @@ package com.brideno.core;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,7 +12,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -43,7 +41,6 @@ import com.brideno.core.inappbilling.util.Purchase;
 import com.brideno.core.inappbilling.util.SkuDetails;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -325,17 +322,9 @@ public class LVAGridAllTab extends LVAFragment implements MediaPlayer.OnPrepared
         
         if(videos[LVATabUtilities.indexOfVideoToPlay].getVideoType().equals("openPDF") || videos[LVATabUtilities.indexOfVideoToPlay].getVideoType().equals("openMP3"))
         {
-        	Log.d("BRIDENO", "Opening PDF - " + "https://s3-" + LVATabUtilities.getAppProperty("S3BucketLocation") + ".amazonaws.com" + "/" + LVATabUtilities.getAppProperty("S3Bucket") + "/" + videos[LVATabUtilities.indexOfVideoToPlay].getFilename());
-			
-			if(LVATabUtilities.getAppProperty("S3BucketLocation").equals("us-east-1"))
-        	{
-				downloadTask.execute("https://s3.amazonaws.com" + "/" + LVATabUtilities.getAppProperty("S3Bucket") + "/" + videos[LVATabUtilities.indexOfVideoToPlay].getFilename());
-        	}
-			else
-			{
-				downloadTask.execute("https://s3-" + LVATabUtilities.getAppProperty("S3BucketLocation") + ".amazonaws.com" + "/" + LVATabUtilities.getAppProperty("S3Bucket") + "/" + videos[LVATabUtilities.indexOfVideoToPlay].getFilename());
-			}
-        	
+        	String s3Link = LVATabUtilities.s3Link(videos[LVATabUtilities.indexOfVideoToPlay].getFilename());
+        	Log.d("BRIDENO", "Opening PDF - " + s3Link);
+			downloadTask.execute(s3Link);
         }
         else
         {
@@ -1498,25 +1487,7 @@ public class LVAGridAllTab extends LVAFragment implements MediaPlayer.OnPrepared
 					
 					if(videos[LVATabUtilities.indexOfVideoToPlay].getVideoType().equals("openPDF"))
 					{
-						String baseLocation = LVATabUtilities.mainActivity.getExternalFilesDir(null) + "/";
-						String pdfFileName = videos[LVATabUtilities.indexOfVideoToPlay].getS3Filename().replaceAll("\\s+","");
-							
-						File file = new File(baseLocation + pdfFileName);
-						
-						
-						Intent intent = new Intent(Intent.ACTION_VIEW);
-						intent.setDataAndType(Uri.fromFile(file), "application/pdf");
-						intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-						
-						Intent intent2 = Intent.createChooser(intent, "Open File");
-						try
-						{
-							startActivity(intent2);
-						}
-						catch(ActivityNotFoundException e)
-						{
-							//Nothing happens
-						}
+						LVATabUtilities.openDownloadedPDF(LVATabUtilities.mainActivity, videos[LVATabUtilities.indexOfVideoToPlay]);
 					}
 					else if(videos[LVATabUtilities.indexOfVideoToPlay].getFilename().equals("Video With Chapter List"))
 					{

@@ -2,15 +2,12 @@ package com.brideno.core;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.GradientDrawable;
-import android.net.Uri;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -30,7 +27,6 @@ import com.makeramen.roundedimageview.RoundedImageView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
-import java.io.File;
 import java.util.Map;
 
 /**
@@ -325,15 +321,7 @@ public class LVAGridViewArrayAdapter2 extends BaseAdapter{
 				} else if (video.getVideoType().equals("openMP3")) {
 					parentGridViewTab.playVideoFromFile();
 				} else {
-					File file = new File(LVATabUtilities.mainActivity.getExternalFilesDir(null) + "/" + video.getS3Filename().replaceAll("\\s+",""));
-					Intent intent = new Intent(Intent.ACTION_VIEW);
-					intent.setDataAndType(Uri.fromFile(file), "application/pdf");
-					intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-					try {
-						LVATabUtilities.mainActivity.startActivity(Intent.createChooser(intent, "Open File"));
-					} catch (ActivityNotFoundException e) {
-						// No PDF viewer: nothing opens, as in the list tab
-					}
+					LVATabUtilities.openDownloadedPDF(LVATabUtilities.mainActivity, video);
 				}
 			}
 		});

@@ -406,9 +406,7 @@ public class LVAGridViewTab2 extends LVAFragment {
 
         // PDFs and MP3s come from the app's S3 bucket, as the list tab fetches them
         if (videos[indexOfVideoToPlay].getVideoType().equals("openPDF") || videos[indexOfVideoToPlay].getVideoType().equals("openMP3")) {
-            String s3Location = LVATabUtilities.getAppProperty("S3BucketLocation");
-            String s3Host = s3Location.equals("us-east-1") ? "https://s3.amazonaws.com" : "https://s3-" + s3Location + ".amazonaws.com";
-            downloadTask.execute(s3Host + "/" + LVATabUtilities.getAppProperty("S3Bucket") + "/" + filenameFromVAP);
+            downloadTask.execute(LVATabUtilities.s3Link(filenameFromVAP));
             return;
         }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -49,6 +50,7 @@ import com.brideno.core.inappbilling.util.IabHelper;
 import com.brideno.core.inappbilling.util.IabResult;
 import com.brideno.core.inappbilling.util.Purchase;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -436,6 +438,26 @@ public class LVATabUtilities {
         intent.putExtra("com.brideno.EXTRA_VIDEO_TITLE_HD", TextUtils.join(",", hd));
         intent.putExtra("com.brideno.EXTRA_VIDEO_IN_TIME", inTime);
         activity.startActivity(intent);
+    }
+
+    /** The link of a file (a PDF or MP3) in the app's S3 bucket; the us-east-1 host names no region. */
+    public static String s3Link(String filename) {
+        String location = getAppProperty("S3BucketLocation");
+        String host = location.equals("us-east-1") ? "https://s3.amazonaws.com" : "https://s3-" + location + ".amazonaws.com";
+        return host + "/" + getAppProperty("S3Bucket") + "/" + filename;
+    }
+
+    /** Offers the downloaded PDF of video to the device's PDF viewers; without one, nothing opens. */
+    public static void openDownloadedPDF(Activity activity, LVAVideo video) {
+        File file = new File(activity.getExternalFilesDir(null) + "/" + video.getS3Filename().replaceAll("\\s+", ""));
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.fromFile(file), "application/pdf");
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        try {
+            activity.startActivity(Intent.createChooser(intent, "Open File"));
+        } catch (ActivityNotFoundException e) {
+            // Nothing happens
+        }
     }
 
     public static boolean isConnected(Context ctx) {
