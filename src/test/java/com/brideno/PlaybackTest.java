@@ -40,6 +40,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -539,6 +541,26 @@ public class PlaybackTest {
             fail();
         } catch (FileNotFoundException expected) {
         }
+    }
+
+    /** The player fails in SD; once the user has read why, it plays the LD link instead. */
+    @Test
+    public void anSdPlaybackErrorFallsBackToTheLdLink() throws Exception {
+        GridView grid = startOnTab(2);
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("videoDefinition", "SD").commit();
+        button(grid, 0, R.id.leftButton).performClick();
+        LVAWatchVideo watch = startWatchVideo();
+        assertEquals(link(LVATabUtilities.vimeoSD, "jab_basics"), shadowOf(videoView(watch)).getVideoURIString());
+
+        MediaPlayer player = new MediaPlayer();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(watch, Uri.parse(link(LVATabUtilities.vimeoLD, "jab_basics"))), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        shadowOf(player).setState(ShadowMediaPlayer.State.ERROR);
+        shadowOf(videoView(watch)).getOnErrorListener().onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals("Error playing SD version", dialogTitle());
+        clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(DataSource.toDataSource(watch, Uri.parse(link(LVATabUtilities.vimeoLD, "jab_basics"))), shadowOf(player).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
     }
 
     @Test

@@ -101,6 +101,10 @@ public class LVAWatchVideo extends Activity implements MediaPlayer.OnCompletionL
 		} else {
 			videoTitlesToPlay = videoTitlesLD;
 		}
+		// A definition whose list was not passed, or an unknown preference, plays the LD list.
+		if (videoTitlesToPlay == null) {
+			videoTitlesToPlay = videoTitlesLD;
+		}
 		
 		Log.d("BRIDENO", "LVAWatchVideo - Playing " + videoTitlesLD[0]);
 
@@ -231,7 +235,9 @@ public class LVAWatchVideo extends Activity implements MediaPlayer.OnCompletionL
 		final MediaPlayer finalMP = mp;
 		final LVAMediaController finalMC = mc;
 		try {
-			// Points the player back at the first LD entry as the fallback source.
+			// Points the player back at the first LD entry as the fallback source. A player in its
+			// error state takes a new source only after a reset.
+			mp.reset();
 			mp.setDataSource(this, Uri.parse(videoTitlesLD[0]));
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -37,9 +37,9 @@ import java.util.Map;
 public class LearnFromChiTab extends Fragment {
     LVAButtonGroup buttonGroups[];
     /**
-     * Static, so it is shared by every instance of this tab, and only onDestroy clears it.
+     * Set while this instance's view exists. onDestroyView and onDestroy clear it.
      */
-    static Boolean alreadySetUp = false;
+    Boolean alreadySetUp = false;
     Map<String,String> viewProperties = new HashMap<String,String>();
 
     /**
@@ -185,9 +185,15 @@ public class LearnFromChiTab extends Fragment {
     }
 
     @Override
+    public void onDestroyView(){
+        super.onDestroyView();
+        alreadySetUp = false;
+    }
+
+    @Override
     public void onDestroy(){
         super.onDestroy();
-        // Clearing the flag lets the next instance build its layout again.
+        // The view is gone with the fragment, so the flag is cleared.
         alreadySetUp = false;
     }
 
@@ -287,7 +293,7 @@ public class LearnFromChiTab extends Fragment {
         else if(buttonTouched.contains("mia@studio.example")){
             // open email message with predefined text
             Intent i = new Intent(Intent.ACTION_SEND);
-            i.setType("plain/text");
+            i.setType("text/plain");
             i.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "mia@studio.example" });
             i.putExtra(android.content.Intent.EXTRA_SUBJECT, "Email via DanceFloorGame app");
             i.putExtra(android.content.Intent.EXTRA_TEXT   , "Hi Mia,");

@@ -74,6 +74,8 @@ public class MainActivity extends Activity implements ActionBar.TabListener, LVA
 	LVAPagerAdapter lvaPagerAdapter;
 	
 	Menu menu;
+	/** Holds the delayed share and sign-up prompts, which onDestroy drops. */
+	Handler handler;
 	
 	/**
 	 * Inventory results go to whichever fragment is at tabBeingDisplayed when the callback runs,
@@ -436,6 +438,9 @@ public class MainActivity extends Activity implements ActionBar.TabListener, LVA
     public void onDestroy() 
     {
       super.onDestroy();
+      if (handler != null) {
+    	  handler.removeCallbacksAndMessages(null);
+      }
 
       if (LVATabUtilities.iabHelper != null) {
     	  try {
@@ -732,7 +737,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener, LVA
     	
     	else if (launch.equals("secondLaunch")) {
     		
-    		Handler handler = new Handler();
+    		handler = new Handler();
     		
     		// 150000 ms is 2.5 minutes. The share flag is read when the runnable fires, so a share
     		// made during the wait suppresses the request.
@@ -756,7 +761,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener, LVA
 	    		LVATabUtilities.requestFiveStarReview(this, "com.brideno.DanceFloorGame", "Kiss Close");
 	    	}
 
-	    	Handler handler = new Handler();
+	    	handler = new Handler();
     		
     		// As with the share prompt, the delay is 2.5 minutes and the sign-up flag is checked
     		// only when the runnable fires.

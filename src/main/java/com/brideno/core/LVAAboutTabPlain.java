@@ -40,7 +40,7 @@ public class LVAAboutTabPlain extends LVAFragment implements LVAButtonTouchHandl
                 topMargin,
                 bottomMargin;
     private String aboutVideo;
-    private Boolean TAB_REFRESHED;
+    private Boolean TAB_REFRESHED = true;
     private Boolean TAB_IN_MIDDLE_OF_REFRESH = false;
     private int tabNumber = -1; //Setting to -1 so you know it wasn't set.
     private int subTabNumber = -1;

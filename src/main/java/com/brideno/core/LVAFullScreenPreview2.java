@@ -33,7 +33,7 @@ extends Fragment
     * make each resume redraw the view exactly once.
     */
    private static Boolean TAB_IN_MIDDLE_OF_REFRESH = false;
-   private static Boolean TAB_REFRESHED;
+   private static Boolean TAB_REFRESHED = true;
 
    int descriptionBackgroundHEX;
    int descriptionFontHEX;

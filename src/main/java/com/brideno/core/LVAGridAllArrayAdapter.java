@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.brideno.SportVideosBoxingTipsandTechniques.R;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 /**
@@ -143,7 +144,7 @@ public class LVAGridAllArrayAdapter extends BaseAdapter {
 
         // Show a section header for the first item or whenever the header changes from the previous item
         if ((position == 0 && !parentGridAllTab.videos[position].getSectionHeader().equals("blank"))
-                || (position > 0 &&
+                || (position > 0 && !parentGridAllTab.videos[position].getSectionHeader().equals("blank") &&
                 (!parentGridAllTab.videos[position].getSectionHeader().equals(parentGridAllTab.videos[position - 1].getSectionHeader())))
                 ) {
             sectionHeader.setVisibility(View.VISIBLE);
@@ -167,13 +168,18 @@ public class LVAGridAllArrayAdapter extends BaseAdapter {
         loadingIcon.getIndeterminateDrawable().setColorFilter(0xbbffffff, PorterDuff.Mode.SRC_ATOP);
 
         // The thumbnail wrapper keeps its layout height and the spinner keeps spinning until the
-        // load completes. Only then does the wrapper switch to wrap_content and the spinner hide.
+        // load completes or fails. Only then does the wrapper switch to wrap_content and the spinner hide.
         ImageLoader.getInstance().displayImage("drawable://" +  Integer.toString(reducedThumbnailID), imageView, new SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 Log.d("BRIDENO", "Loading complete! Setting image height to wrap_content.");
                 thumbnailWrapper.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 loadingIcon.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                onLoadingComplete(imageUri, view, null);
             }
         });
 

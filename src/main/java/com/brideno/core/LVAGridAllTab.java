@@ -530,7 +530,13 @@ public class LVAGridAllTab extends LVAFragment implements MediaPlayer.OnPrepared
         }
 
         @Override
+        protected void onCancelled() {
+            downloadTasks.remove(this);
+        }
+
+        @Override
         protected void onPostExecute(String result) {
+            downloadTasks.remove(this);
 
             if (result != null)
             {

@@ -62,7 +62,7 @@ public class LVAGridChaptersTab extends LVAFragment implements LVATabWithIAPInte
 
     public int indexOfVideoToPlay = 0;
 
-    private Boolean TAB_REFRESHED;
+    private Boolean TAB_REFRESHED = true;
     private Boolean TAB_IN_MIDDLE_OF_REFRESH = false;
     LVAVideo mainVideoDetails;
     public LVAVideosTabInterface videosTabInterface;
@@ -650,8 +650,8 @@ public class LVAGridChaptersTab extends LVAFragment implements LVATabWithIAPInte
                         downloadTask.execute(LVATabUtilities.vimeoHD.get(vimeoFilename));
                     }
                 } else {
-                    Log.d("BRIDENO", "NO vimeo link found - downloading first video filename");
-                    downloadTask.execute(mainVideoDetails.getFilename().replace("mp4", "webm").replace("m4v", "webm"));
+                    Log.d("BRIDENO", "NO vimeo link found - downloading the video's filename");
+                    downloadTask.execute(videoToDownload.replace("mp4", "webm").replace("m4v", "webm"));
                 }
 
                 showDownloadProgress = true;
@@ -856,7 +856,13 @@ public class LVAGridChaptersTab extends LVAFragment implements LVATabWithIAPInte
         }
 
         @Override
+        protected void onCancelled() {
+            downloadTasks.remove(this);
+        }
+
+        @Override
         protected void onPostExecute(String result) {
+            downloadTasks.remove(this);
 
             try {
                 if (result != null) {
@@ -875,8 +881,11 @@ public class LVAGridChaptersTab extends LVAFragment implements LVATabWithIAPInte
                 downloadTaskGridView.invalidateViews();
                 updateBottomButton(downloadTaskTab);
 
-                Button bottomButton2 = (Button) downloadTaskTab.findViewById(R.id.bottomButton2);
-                bottomButton2.setVisibility(View.GONE);
+                // The button stays while queued downloads are left to cancel.
+                if (!downloadInProgress()) {
+                    Button bottomButton2 = (Button) downloadTaskTab.findViewById(R.id.bottomButton2);
+                    bottomButton2.setVisibility(View.GONE);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -891,7 +900,7 @@ public class LVAGridChaptersTab extends LVAFragment implements LVATabWithIAPInte
 
             showDownloadProgress = false;
 
-            for (int i = 0; i < videos.length; i++) {
+            for (int i = 0; i < gridView.getChildCount(); i++) {
                 RelativeLayout progressViewLayout = (RelativeLayout) gridView.getChildAt(i).findViewById(R.id.progressViewLayout);
                 progressViewLayout.setVisibility(View.GONE);
             }
@@ -1281,7 +1290,7 @@ public class LVAGridChaptersTab extends LVAFragment implements LVATabWithIAPInte
                                                                         downloadTasks.get(i).cancel(true);
                                                                     }
 
-                                                                    for (int i = 0; i < videos.length; i++) {
+                                                                    for (int i = 0; i < gridView.getChildCount(); i++) {
                                                                         RelativeLayout progressViewLayout = (RelativeLayout) gridView.getChildAt(i).findViewById(R.id.progressViewLayout);
                                                                         progressViewLayout.setVisibility(View.GONE);
                                                                     }
@@ -1340,7 +1349,7 @@ public class LVAGridChaptersTab extends LVAFragment implements LVATabWithIAPInte
                                                 downloadTasks.get(i).cancel(true);
                                             }
 
-                                            for (int i = 0; i < videos.length; i++) {
+                                            for (int i = 0; i < gridView.getChildCount(); i++) {
                                                 RelativeLayout progressViewLayout = (RelativeLayout) gridView.getChildAt(i).findViewById(R.id.progressViewLayout);
                                                 progressViewLayout.setVisibility(View.GONE);
                                             }

@@ -641,8 +641,15 @@ public class LVAGridViewTab extends Fragment implements  MediaPlayer.OnPreparedL
         }
 
         @Override
+        protected void onCancelled()
+        {
+            downloadTasks.remove(this);
+        }
+
+        @Override
         protected void onPostExecute(String result)
         {
+            downloadTasks.remove(this);
             try
             {
                 if (result != null)

@@ -794,7 +794,13 @@ public class LVAGridViewTab2 extends LVAFragment {
         }
 
         @Override
+        protected void onCancelled() {
+            downloadTasks.remove(this);
+        }
+
+        @Override
         protected void onPostExecute(String result) {
+            downloadTasks.remove(this);
 
             try {
 

@@ -85,6 +85,7 @@ public class LVAWebViewFragment extends LVAFragment {
       // The assignment records the URL so a recreated view reloads the last page.
       getWebView().loadUrl(mUrl = url);
     } else {
+      mUrl = url;
       Log.w("OLDLVAWebViewFragment", "WebView cannot be found. Check the view and fragment have been loaded.");
     }
   }

@@ -272,6 +272,19 @@ public class LaunchFlowTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
+    /** The second and third starts closed before their delayed prompt is due. */
+    @Test
+    public void aDelayedPromptIsDroppedWhenTheAppClosesFirst() {
+        startAndClose();
+        startAndClose();
+        ShadowLooper.idleMainLooper(151, TimeUnit.SECONDS);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        startAndClose();
+        ShadowLooper.idleMainLooper(151, TimeUnit.SECONDS);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
     @Test
     public void onlyTheThankYouPageUnlocksTheEmailBonus() {
         startAndClose();

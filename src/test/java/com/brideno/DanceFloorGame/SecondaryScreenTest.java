@@ -55,7 +55,6 @@ public class SecondaryScreenTest {
         IabHelper.clearOwned();
         LVATabUtilities.inAppPurchases = new LVAInAppPurchase[0];
         SecondaryScreen.lastTypeOfSecondaryScreen = null;
-        LearnFromChiTab.alreadySetUp = false;
         // DanceFloorGame's MainActivity sets this before anything can open SecondaryScreen.
         LVATabUtilities.WatchVideoClass = LVAWatchVideo.class;
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -96,6 +95,14 @@ public class SecondaryScreenTest {
         ShadowLooper.idleMainLooper();
         WebView signUp = (WebView) find(activity.findViewById(android.R.id.content), WebView.class, null);
         assertEquals("http://forms.aweber.com/form/25/1513004025.html", shadowOf(signUp).getLastLoadedUrl());
+    }
+
+    /** A second Learn From Chi screen, opened while the first is still open, shows the tab too. */
+    @Test
+    public void learnFromChiOpenedTwiceShowsTheTabBothTimes() throws Exception {
+        start("LearnFromChiTab");
+        View header = find(start("LearnFromChiTab").getWindow().getDecorView(), TextView.class, "LEARN FROM MIA");
+        assertTrue(header != null && header.isShown());
     }
 
     @Test
