@@ -66,7 +66,7 @@ public class LVAAboutTabPlain extends LVAFragment implements LVAButtonTouchHandl
         viewProperties=LVATabUtilities.readPropertiesFile("properties_tab" + tabNumber);
 
         Log.d("BRIDENO", "Setting up background for LVAAboutTabPlain");
-        LVATabUtilities.setUpTabBackgroundFINAL(LVATabUtilities.mainActivity, mainLayout, viewProperties);
+        LVATabUtilities.setUpTabBackground(LVATabUtilities.mainActivity, mainLayout, viewProperties);
 
         //Adding main image
         ImageView mainImage = mainLayout.findViewById(R.id.mainImage);

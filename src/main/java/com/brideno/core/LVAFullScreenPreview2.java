@@ -126,7 +126,7 @@ extends Fragment
       int maxScreenHeightWidth = Math.max(screenHeight, screenWidth);
       int minScreenHeightWidth = Math.min(screenHeight, screenWidth);
       ViewGroup fullScreenPreview = (ViewGroup)inflater.inflate(R.layout.fragment_full_screen_preview2, container, false);
-      LVATabUtilities.setUpTabBackgroundFINAL(LVATabUtilities.mainActivity, fullScreenPreview, LVATabUtilities.currentViewProperties);
+      LVATabUtilities.setUpTabBackground(LVATabUtilities.mainActivity, fullScreenPreview, LVATabUtilities.currentViewProperties);
       Log.d("BRIDENO", "Setting thumbnail ID to " + this.videoToDisplay.getThumbnail(LVATabUtilities.context));
       ImageView thumbnail = (ImageView)fullScreenPreview.findViewById(R.id.thumbnail);
       ImageLoader.getInstance().displayImage("drawable://" + this.videoToDisplay.getThumbnail(LVATabUtilities.mainActivity), thumbnail);

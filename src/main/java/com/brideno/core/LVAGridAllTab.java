@@ -685,7 +685,7 @@ public class LVAGridAllTab extends LVAFragment implements MediaPlayer.OnPrepared
 		
 		
 		Log.d("BRIDENO", "Setting up background for LVAGridAllTab");
-		LVATabUtilities.setUpTabBackgroundFINAL(LVATabUtilities.mainActivity, thisView, viewProperties);
+		LVATabUtilities.setUpTabBackground(LVATabUtilities.mainActivity, thisView, viewProperties);
 		
 		return thisView;
 	}

@@ -152,7 +152,7 @@ public class LVAGridChaptersTab extends LVAFragment implements LVATabWithIAPInte
 
         final ViewGroup gridChaptersTab = (ViewGroup) inflater.inflate(R.layout.fragment_grid_chapters_small, container, false);
 
-        LVATabUtilities.setUpTabBackgroundFINAL(LVATabUtilities.mainActivity, gridChaptersTab, viewProperties);
+        LVATabUtilities.setUpTabBackground(LVATabUtilities.mainActivity, gridChaptersTab, viewProperties);
 
         final TextView header = (TextView) gridChaptersTab.findViewById(R.id.videoTitle);
         String headerText = mainVideoDetails.getDisplayName();

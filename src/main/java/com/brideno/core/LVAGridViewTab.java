@@ -1058,7 +1058,7 @@ public class LVAGridViewTab extends Fragment implements  MediaPlayer.OnPreparedL
         }
         
         // Set the background colour/gradient which has been selected.
-        LVATabUtilities.setUpTabBackgroundFINAL(getActivity(), gridViewTab, this.viewProperties);
+        LVATabUtilities.setUpTabBackground(getActivity(), gridViewTab, this.viewProperties);
 
         return gridViewTab;
     }

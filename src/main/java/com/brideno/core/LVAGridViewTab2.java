@@ -604,7 +604,7 @@ public class LVAGridViewTab2 extends LVAFragment {
         /*
          * Alpha blend or background image
          */
-        LVATabUtilities.setUpTabBackgroundFINAL(LVATabUtilities.mainActivity, gridViewTab, viewProperties);
+        LVATabUtilities.setUpTabBackground(LVATabUtilities.mainActivity, gridViewTab, viewProperties);
 
         /*
          * All done!

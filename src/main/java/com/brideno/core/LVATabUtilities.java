@@ -700,7 +700,7 @@ public class LVATabUtilities {
     }
 
     /** Colours a tab's view with BackgroundHEX of the tab, else of the app; without one it keeps its own. */
-    public static void setUpTabBackgroundFINAL(Activity activity, ViewGroup tabView, Map<String, String> tabProperties) {
+    public static void setUpTabBackground(Activity activity, ViewGroup tabView, Map<String, String> tabProperties) {
         String colour = getPropertyTabAppDefault("BackgroundHEX", tabProperties, null);
         Log.d("BRIDENO", "Tab background - " + colour);
         if (colour != null) tabView.setBackgroundColor(Color.parseColor(colour));
