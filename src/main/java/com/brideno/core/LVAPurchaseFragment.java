@@ -122,16 +122,16 @@ public class LVAPurchaseFragment extends Fragment{
 		buttonMargin = (int) (2 * LVATabUtilities.getScreenDensity()); //2dp in pixels
 		buttonPadding = (int) (8 * LVATabUtilities.getScreenDensity()); //8dp in pixels
 		
-		ViewGroup sportVideosGridLayout = (ViewGroup) inflater.inflate(R.layout.fragment_purchase, container, false);
-		final RelativeLayout fullScreenRL = (RelativeLayout) sportVideosGridLayout.findViewById(R.id.fullScreenRL);
-		RelativeLayout mainRL = (RelativeLayout) sportVideosGridLayout.findViewById(R.id.mainRL);		
+		ViewGroup purchaseLayout = (ViewGroup) inflater.inflate(R.layout.fragment_purchase, container, false);
+		final RelativeLayout fullScreenRL = (RelativeLayout) purchaseLayout.findViewById(R.id.fullScreenRL);
+		RelativeLayout mainRL = (RelativeLayout) purchaseLayout.findViewById(R.id.mainRL);		
 
-		TextView title = (TextView) sportVideosGridLayout.findViewById(R.id.videoTitle);
+		TextView title = (TextView) purchaseLayout.findViewById(R.id.videoTitle);
 		
-		TextView purchasePopupTextView1 = (TextView) sportVideosGridLayout.findViewById(R.id.purchasePopupTextView1);
-		TextView purchasePopupTextView2 = (TextView) sportVideosGridLayout.findViewById(R.id.purchasePopupTextView2);
+		TextView purchasePopupTextView1 = (TextView) purchaseLayout.findViewById(R.id.purchasePopupTextView1);
+		TextView purchasePopupTextView2 = (TextView) purchaseLayout.findViewById(R.id.purchasePopupTextView2);
 		
-		RelativeLayout relativeLayoutWithBottomPadding = (RelativeLayout) sportVideosGridLayout.findViewById(R.id.relativeLayoutWithBottomPadding);
+		RelativeLayout relativeLayoutWithBottomPadding = (RelativeLayout) purchaseLayout.findViewById(R.id.relativeLayoutWithBottomPadding);
 		relativeLayoutWithBottomPadding.setPadding(0, 0, 0, LVATabUtilities.getTabBarHeight());
 		
 		fullScreenRL.setBackgroundColor(Color.parseColor("#CC000000")); //semi-transparent black
@@ -139,7 +139,7 @@ public class LVAPurchaseFragment extends Fragment{
 		Log.d("BRIDENO", "Setting thumbnail to " + videoToPurchase.getThumbnailName());
 		Log.d("BRIDENO", "Setting thumbnail ID to " + videoToPurchase.getThumbnail(LVATabUtilities.context));
 		
-		ImageView thumbnail = (ImageView) sportVideosGridLayout.findViewById(R.id.thumbnail);
+		ImageView thumbnail = (ImageView) purchaseLayout.findViewById(R.id.thumbnail);
 		ImageLoader.getInstance().displayImage("drawable://" + videoToPurchase.getThumbnail(LVATabUtilities.context), thumbnail);
 
 		Log.d("BRIDENO", "Parent fragment - " + getParentFragment());
@@ -182,7 +182,7 @@ public class LVAPurchaseFragment extends Fragment{
 		Log.d("BRIDENO", "alreadyMadeAPurchase - " + alreadyMadeAPurchase);
 		Log.d("BRIDENO", "parentProductAvailableForPurchase - " + parentProductAvailableForPurchase);
 		
-		final LinearLayout purchaseButtonLL = (LinearLayout) sportVideosGridLayout.findViewById(R.id.purchaseButtonLL);
+		final LinearLayout purchaseButtonLL = (LinearLayout) purchaseLayout.findViewById(R.id.purchaseButtonLL);
 
 		if (rentalOptionsAvailable){
 			Log.d("BRIDENO", "Setting up rental options!");
@@ -330,9 +330,9 @@ public class LVAPurchaseFragment extends Fragment{
 		mainRL.setPadding(0, cornerRadius, 0, (int) (40 * LVATabUtilities.getScreenDensity()));		
 		fullScreenRL.setPadding(10, 10, 10, 10);
 		
-        ImageButton closeButton = (ImageButton) sportVideosGridLayout.findViewById(R.id.closeButton);
-		((android.widget.RelativeLayout.LayoutParams) closeButton.getLayoutParams()).width = closeButtonWidth;
-		((android.widget.RelativeLayout.LayoutParams) closeButton.getLayoutParams()).height = closeButtonWidth;
+        ImageButton closeButton = (ImageButton) purchaseLayout.findViewById(R.id.closeButton);
+		closeButton.getLayoutParams().width = closeButtonWidth;
+		closeButton.getLayoutParams().height = closeButtonWidth;
 		
         final ShapeDrawable closeButtonCircle = new ShapeDrawable(new OvalShape());
         closeButtonCircle.setIntrinsicHeight(closeButtonWidth);
@@ -343,8 +343,8 @@ public class LVAPurchaseFragment extends Fragment{
         
         closeButton.setColorFilter(Color.WHITE);
         closeButton.setScaleType(ScaleType.FIT_CENTER);
-        int buttonPadding = closeButtonWidth / 3;
-        closeButton.setPadding(buttonPadding, buttonPadding, buttonPadding, buttonPadding);
+        int closeButtonPadding = closeButtonWidth / 3;
+        closeButton.setPadding(closeButtonPadding, closeButtonPadding, closeButtonPadding, closeButtonPadding);
         
 
         closeButton.setImageResource(R.drawable.delete_filled);
@@ -373,15 +373,15 @@ public class LVAPurchaseFragment extends Fragment{
 		    		}
 		    		else{
 			    		
-						Fragment detailsFragment = new LVAFullScreenPreview2();
+						LVAFullScreenPreview2 detailsFragment = new LVAFullScreenPreview2();
 						
-						((LVAFullScreenPreview2) detailsFragment).videoToDisplay = videoToPurchase;
-						((LVAFullScreenPreview2) detailsFragment).titleBackgroundHEX = buttonHEX; 
-						((LVAFullScreenPreview2) detailsFragment).titleFontHEX = buttonFontHEX;
-						((LVAFullScreenPreview2) detailsFragment).runningTimeBackgroundHEX = backgroundHEX;
-						((LVAFullScreenPreview2) detailsFragment).runningTimeFontHEX = textHEX;
-						((LVAFullScreenPreview2) detailsFragment).descriptionBackgroundHEX = backgroundHEX;
-						((LVAFullScreenPreview2) detailsFragment).descriptionFontHEX = textHEX;
+						detailsFragment.videoToDisplay = videoToPurchase;
+						detailsFragment.titleBackgroundHEX = buttonHEX; 
+						detailsFragment.titleFontHEX = buttonFontHEX;
+						detailsFragment.runningTimeBackgroundHEX = backgroundHEX;
+						detailsFragment.runningTimeFontHEX = textHEX;
+						detailsFragment.descriptionBackgroundHEX = backgroundHEX;
+						detailsFragment.descriptionFontHEX = textHEX;
 						
 				    	LVATabUtilities.addFragmentToCurrentFragment(detailsFragment, "DetailsScreen");
 		    		}
@@ -413,7 +413,7 @@ public class LVAPurchaseFragment extends Fragment{
 	        mainRL.addView(detailsButton);
         }
         
-		return (ViewGroup) sportVideosGridLayout;
+		return purchaseLayout;
 		
 	}
 	

@@ -151,23 +151,23 @@ public class LVATabUtilities {
         Map<String, String> data = readPropertiesFile(dataFile);
         List<LVAVideo> videos = new ArrayList<LVAVideo>();
         for (int i = 0; data.get("Video" + i + "DisplayName") != null; i++) {
-            String p = "Video" + i;
-            LVAVideo video = new LVAVideo(data.get(p + "DisplayName"), data.get(p + "Filename"), 0);
-            video.setThumbnailName(data.get(p + "ThumbnailName"));
+            String keyPrefix = "Video" + i;
+            LVAVideo video = new LVAVideo(data.get(keyPrefix + "DisplayName"), data.get(keyPrefix + "Filename"), 0);
+            video.setThumbnailName(data.get(keyPrefix + "ThumbnailName"));
             if (video.getThumbnailName() != null && anyContext() != null) {
                 video.setThumbnail(anyContext().getResources().getIdentifier(video.getThumbnailName(), "drawable", anyContext().getPackageName()));
             }
-            video.setProductId(value(data, p + "ProductId", "free"));
-            video.setParentProductId(value(data, p + "ParentProductId", "blank"));
-            video.setVideoType(value(data, p + "VideoType", ""));
-            video.setPreviewVideo(value(data, p + "PreviewVideo", "blank"));
-            video.setVideoEntryTime(value(data, p + "VideoEntryTime", "0"));
-            video.setDescription(value(data, p + "Description", ""));
-            video.setUnformattedDescription(value(data, p + "UnformattedDescription", "blank"));
-            video.setSubtitle(value(data, p + "Subtitle", "blank"));
-            video.setRunningTime(value(data, p + "RunningTime", ""));
-            video.setSectionHeader(value(data, p + "SectionHeader", "blank"));
-            video.setDisplaySectionHeader(data.get(p + "SectionHeader") != null);
+            video.setProductId(value(data, keyPrefix + "ProductId", "free"));
+            video.setParentProductId(value(data, keyPrefix + "ParentProductId", "blank"));
+            video.setVideoType(value(data, keyPrefix + "VideoType", ""));
+            video.setPreviewVideo(value(data, keyPrefix + "PreviewVideo", "blank"));
+            video.setVideoEntryTime(value(data, keyPrefix + "VideoEntryTime", "0"));
+            video.setDescription(value(data, keyPrefix + "Description", ""));
+            video.setUnformattedDescription(value(data, keyPrefix + "UnformattedDescription", "blank"));
+            video.setSubtitle(value(data, keyPrefix + "Subtitle", "blank"));
+            video.setRunningTime(value(data, keyPrefix + "RunningTime", ""));
+            video.setSectionHeader(value(data, keyPrefix + "SectionHeader", "blank"));
+            video.setDisplaySectionHeader(data.get(keyPrefix + "SectionHeader") != null);
             videos.add(video);
         }
         return videos.toArray(new LVAVideo[videos.size()]);

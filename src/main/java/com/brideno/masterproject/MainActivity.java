@@ -111,16 +111,14 @@ public class MainActivity extends Activity    implements ActionBar.TabListener, 
             int imagesToShow[];
 
             if (LVATabUtilities.getDeviceSizeCategory().equals("small")) {
-                int tempImagesToShow[] = {
+                imagesToShow = new int[] {
                         getResources().getIdentifier("image_launch", "drawable", getPackageName())
                 };
-                imagesToShow = tempImagesToShow;
             }
             else{
-                int tempImagesToShow[] = {
+                imagesToShow = new int[] {
                         getResources().getIdentifier("image_launch_small", "drawable", getPackageName())
                 };
-                imagesToShow = tempImagesToShow;
             }
 
             // With forever false and one image, the splash fades in and out once and then stops.
@@ -135,44 +133,44 @@ public class MainActivity extends Activity    implements ActionBar.TabListener, 
         LVATabUtilities.getPurchaseDetails(getApplicationContext());
 
         //Get # tabs to display
-        int i=0;
+        int numberOfTabs=0;
         // Counts Tab0Type, Tab1Type, … until the first missing index, so numbering must be
         // contiguous. A gap hides every tab after it.
-        while(LVATabUtilities.getAppProperty("Tab" + i + "Type") != null)
+        while(LVATabUtilities.getAppProperty("Tab" + numberOfTabs + "Type") != null)
         {
-            Log.d("BRIDENO", "Tab" + i + "Type - " + LVATabUtilities.getAppProperty("Tab" + i + "Type"));
-            i++;
+            Log.d("BRIDENO", "Tab" + numberOfTabs + "Type - " + LVATabUtilities.getAppProperty("Tab" + numberOfTabs + "Type"));
+            numberOfTabs++;
         }
 
         // With more than five tabs, one extra slot is added for the overflow button. For example,
         // 7 configured tabs give 8 fragments.
-        if(i > 5)
+        if(numberOfTabs > 5)
         {
-            i++; //To account for the Tab Bar Overflow button
+            numberOfTabs++; //To account for the Tab Bar Overflow button
         }
 
-        LVATabUtilities.fragments = new Fragment[i];
+        LVATabUtilities.fragments = new Fragment[numberOfTabs];
 
-        for(int j=0;j<i;j++)
+        for(int j=0;j<numberOfTabs;j++)
         {
             // Maps a pager slot back to its configured tab index. Slot 4 holds the overflow tab
             // when there are more than five tabs, so slots from 5 up read one index lower. With 7
             // tabs, slots 5–7 show Tab4–Tab6.
             int indexAdjustedIfNecessary = (j<5) ? j : j-1;
 
-            if(i > 5 && j == 4)
+            if(numberOfTabs > 5 && j == 4)
             {
                 LVATabUtilities.fragments[j] = new LVATabBarOverflowTab();
             }
             else {
 
-                String appType = LVATabUtilities.getAppProperty("Tab" + indexAdjustedIfNecessary + "Type");
+                String tabType = LVATabUtilities.getAppProperty("Tab" + indexAdjustedIfNecessary + "Type");
 
-                Log.d("BRIDENO", "Tab" + indexAdjustedIfNecessary + "Type - " + appType);
+                Log.d("BRIDENO", "Tab" + indexAdjustedIfNecessary + "Type - " + tabType);
 
                 // Each type is matched by two spellings. A type matching none of these branches
                 // leaves its slot in the fragments array null.
-                if (appType.equals("AboutTabPlain") || appType.equals("About Tab")) {
+                if (tabType.equals("AboutTabPlain") || tabType.equals("About Tab")) {
 
                     Log.d("LITTLEVDIEOAPP", "Fragment " + j + " - Creating About Tab");
 
@@ -180,13 +178,13 @@ public class MainActivity extends Activity    implements ActionBar.TabListener, 
 
                     ((LVAAboutTabPlain) LVATabUtilities.fragments[j]).setPosition(indexAdjustedIfNecessary);
                 }
-                else if (appType.equals("GridView") || appType.equals("Thumbnail View")) {
+                else if (tabType.equals("GridView") || tabType.equals("Thumbnail View")) {
 
                     LVATabUtilities.fragments[j] = new LVAGridViewTab2();
 
                     ((LVAGridViewTab2) LVATabUtilities.fragments[j]).setTabPosition(indexAdjustedIfNecessary);
                 }
-                else if (appType.equals("GridAll") || appType.equals("List View")) {
+                else if (tabType.equals("GridAll") || tabType.equals("List View")) {
 
                     Log.d("BRIDENO", "Creating GridAll tab");
 
@@ -196,7 +194,7 @@ public class MainActivity extends Activity    implements ActionBar.TabListener, 
                     ((LVAGridAllTab) LVATabUtilities.fragments[j]).setSubTabNumber(-1);
                     ((LVAGridAllTab) LVATabUtilities.fragments[j]).setSubSubTabNumber(-1);
                 }
-                else if (appType.equals("GridChapters") || appType.equals("Video With Chapter List")) {
+                else if (tabType.equals("GridChapters") || tabType.equals("Video With Chapter List")) {
 
                     Log.d("BRIDENO", "Creating GridChapters tab");
 
@@ -204,7 +202,7 @@ public class MainActivity extends Activity    implements ActionBar.TabListener, 
 
                     ((LVAGridChaptersTab) LVATabUtilities.fragments[j]).setTabPosition(indexAdjustedIfNecessary);
                 }
-                else if (appType.equals("ListTitles")) {
+                else if (tabType.equals("ListTitles")) {
 
                     Log.d("BRIDENO", "Creating ListTitles tab");
 
@@ -212,7 +210,7 @@ public class MainActivity extends Activity    implements ActionBar.TabListener, 
 
                     ((LVAListViewChapterTab) LVATabUtilities.fragments[j]).setTabPosition(indexAdjustedIfNecessary);
                 }
-                else if (appType.equals("Website")) {
+                else if (tabType.equals("Website")) {
 
                     String websiteURL = "";
 
@@ -226,7 +224,7 @@ public class MainActivity extends Activity    implements ActionBar.TabListener, 
                     ((LVAWebViewFragment) LVATabUtilities.fragments[j]).setUrl(websiteURL);
 
                     ((LVAWebViewFragment) LVATabUtilities.fragments[j]).setTabNumber(indexAdjustedIfNecessary);
-                } else if (appType.equals("Other Apps")) {
+                } else if (tabType.equals("Other Apps")) {
 
                     Log.d("BRIDENO", "Creating Other Apps tab");
 
@@ -248,20 +246,20 @@ public class MainActivity extends Activity    implements ActionBar.TabListener, 
         slidingTabLayout.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
 
                 // A page swipe always returns to the tab's top level, so the sub-tab and
                 // sub-sub-tab indexes are reset to -1 and the properties are reloaded for that
                 // level.
-                LVATabUtilities.tabBeingDisplayed  = i;
+                LVATabUtilities.tabBeingDisplayed  = position;
                 LVATabUtilities.subTabBeingDisplayed = -1;
                 LVATabUtilities.subSubTabBeingDisplayed = -1;
 
-                LVATabUtilities.currentViewProperties = LVATabUtilities.getTabProperties(i, -1, -1);
+                LVATabUtilities.currentViewProperties = LVATabUtilities.getTabProperties(position, -1, -1);
 
                 try {
                     // A tab chosen under "More" covers the pager: the strip's tab takes its place
@@ -274,7 +272,7 @@ public class MainActivity extends Activity    implements ActionBar.TabListener, 
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -289,7 +287,7 @@ public class MainActivity extends Activity    implements ActionBar.TabListener, 
 
             @Override
             public int getIndicatorColor(int position) {
-                return 0;
+                return Color.TRANSPARENT;
             }
         });
 
@@ -297,7 +295,7 @@ public class MainActivity extends Activity    implements ActionBar.TabListener, 
 
             TextView tabBackground = new TextView(LVATabUtilities.mainActivity);
             tabBackground.setTextColor(Color.parseColor("#999999"));
-            tabBackground.setBackgroundDrawable(new ColorDrawable(0));
+            tabBackground.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             tabBackground.setGravity(Gravity.CENTER);
             tabBackground.setText("" + LVATabUtilities.getAppProperty("Tab" + k + "Name"));
             tabBackground.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -360,7 +358,7 @@ public class MainActivity extends Activity    implements ActionBar.TabListener, 
         firstStartup = false;
 
         try {
-            ((RelativeLayout) findViewById(R.id.mainLayout)).setVisibility(View.VISIBLE);
+            findViewById(R.id.mainLayout).setVisibility(View.VISIBLE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -433,7 +431,7 @@ public class MainActivity extends Activity    implements ActionBar.TabListener, 
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
 
         try {
-            ((RelativeLayout) findViewById(R.id.mainLayout)).setVisibility(View.VISIBLE);
+            findViewById(R.id.mainLayout).setVisibility(View.VISIBLE);
         } catch (Exception e) {
             e.printStackTrace();
         }
