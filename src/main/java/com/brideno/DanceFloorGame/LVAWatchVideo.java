@@ -47,8 +47,7 @@ public class LVAWatchVideo extends Activity implements MediaPlayer.OnCompletionL
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		final View viewToLoad = LayoutInflater.from(this).inflate(R.layout.activity_watch_video, null);
-		setContentView(viewToLoad);
+		setContentView(LayoutInflater.from(this).inflate(R.layout.activity_watch_video, null));
 
 		// Pass video title from intent
 		Intent intent = getIntent();
@@ -232,7 +231,6 @@ public class LVAWatchVideo extends Activity implements MediaPlayer.OnCompletionL
 		
 		String videoDefinition = PreferenceManager.getDefaultSharedPreferences(this).getString("videoDefinition", "LD");
 		
-		final MediaPlayer finalMP = mp;
 		final LVAMediaController finalMC = mc;
 		try {
 			// Points the player back at the first LD entry as the fallback source. A player in its
@@ -252,8 +250,8 @@ public class LVAWatchVideo extends Activity implements MediaPlayer.OnCompletionL
 					finalMC.setVideoDefinitionToLD();
 					finalMC.hide();
 					try {
-						finalMP.prepare();
-						finalMP.start();
+						mp.prepare();
+						mp.start();
 					} catch (IllegalStateException e) {
 						e.printStackTrace();
 					} catch (Exception e) {
@@ -277,10 +275,10 @@ public class LVAWatchVideo extends Activity implements MediaPlayer.OnCompletionL
 		return true;
 	}
 	
-	protected void onSaveInstanceState(Bundle b) {
-		super.onSaveInstanceState(b);
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		VideoView videoView = (VideoView) findViewById(R.id.videoview);
-		b.putInt("pos", videoView.getCurrentPosition());
+		outState.putInt("pos", videoView.getCurrentPosition());
 	}
 
 	@Override

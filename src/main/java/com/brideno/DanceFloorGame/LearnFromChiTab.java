@@ -119,8 +119,8 @@ public class LearnFromChiTab extends Fragment {
                             // back to the web URL.
                             try {
                                 getActivity().getPackageManager().getPackageInfo("com.facebook.katana", 0);
-                                Intent picIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(viewProperties.get("FacebookID")));
-                                startActivity(picIntent);
+                                Intent facebookAppIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(viewProperties.get("FacebookID")));
+                                startActivity(facebookAppIntent);
 
                             } catch (Exception e) {
                                 Intent browseIntent = new Intent(Intent.ACTION_VIEW, Uri.parse( viewProperties.get("FacebookURL") ));
@@ -292,13 +292,13 @@ public class LearnFromChiTab extends Fragment {
         }
         else if(buttonTouched.contains("mia@studio.example")){
             // open email message with predefined text
-            Intent i = new Intent(Intent.ACTION_SEND);
-            i.setType("text/plain");
-            i.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "mia@studio.example" });
-            i.putExtra(android.content.Intent.EXTRA_SUBJECT, "Email via DanceFloorGame app");
-            i.putExtra(android.content.Intent.EXTRA_TEXT   , "Hi Mia,");
+            Intent emailIntent = new Intent(Intent.ACTION_SEND);
+            emailIntent.setType("text/plain");
+            emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "mia@studio.example" });
+            emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Email via DanceFloorGame app");
+            emailIntent.putExtra(android.content.Intent.EXTRA_TEXT   , "Hi Mia,");
             // The chooser lets the user pick the mail app and avoids a fixed handler.
-            startActivity(Intent.createChooser(i, ""));
+            startActivity(Intent.createChooser(emailIntent, ""));
         }
         else if(buttonTouched.contains("steps.example")){
             // open website if there's an internet connection

@@ -253,7 +253,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener, LVA
         	
             TextView tabView = new TextView(this);
             tabView.setTextColor(Color.parseColor("#FFFFFF"));
-            tabView.setBackgroundDrawable(new ColorDrawable(0));
+            tabView.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             tabView.setGravity(Gravity.CENTER);
             tabView.setText(LVATabUtilities.getAppProperty("Tab" + j + "Name") + "");
             tabView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -302,8 +302,8 @@ public class MainActivity extends Activity implements ActionBar.TabListener, LVA
                 MessageDigest md;
                 md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                String something = new String(Base64.encode(md.digest(), 0));
-                Log.d("BRIDENO", "HASH KEY for - "+getPackageName()+" - " + something);
+                String keyHash = new String(Base64.encode(md.digest(), Base64.DEFAULT));
+                Log.d("BRIDENO", "HASH KEY for - "+getPackageName()+" - " + keyHash);
             }
         } catch (Exception e) {
             Log.d("exception", e.toString());
@@ -399,9 +399,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener, LVA
      */
     @Override
     public Resources getResources() {
-    	ResourcesImpl mResourcesImpl = new ResourcesImpl(super.getResources());
-        
-    	return mResourcesImpl;
+    	return new ResourcesImpl(super.getResources());
     }
     
     @Override
@@ -490,7 +488,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener, LVA
 	}
 	
 	@Override
-	public boolean onNavigationItemSelected(int position, long arg1) {
+	public boolean onNavigationItemSelected(int position, long itemId) {
 		Log.d("BRIDENO", "Showing fragment " + position);
 		LVATabUtilities.tabBeingDisplayed = position;
 		viewPager.setCurrentItem(position);
@@ -499,13 +497,13 @@ public class MainActivity extends Activity implements ActionBar.TabListener, LVA
 	}
 	
 	@Override
-	public void onTabReselected(ActionBar.Tab arg0, FragmentTransaction arg1) {
+	public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
 		Log.d("BRIDENO", "MainActivity onTabReselected()");
 		
 	}
 
 	@Override
-	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction arg1) {
+	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
 		Log.d("BRIDENO", "MainActivity onTabSelected(tab " + tab.getPosition() + ")");
 		
 		LVATabUtilities.tabBeingDisplayed = tab.getPosition();
@@ -514,7 +512,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener, LVA
 	}
 
 	@Override
-	public void onTabUnselected(ActionBar.Tab arg0, FragmentTransaction arg1) {
+	public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
 		Log.d("BRIDENO", "MainActivity onTabUnselected()");
 		
 	}
@@ -644,8 +642,8 @@ public class MainActivity extends Activity implements ActionBar.TabListener, LVA
     public void checkVersionUpgrade() {
     	// This uses a preferences file named after the package, separate from the default
     	// preferences that hold the bonus and launch flags.
-    	SharedPreferences p = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
-    	int rememberedVersion = p.getInt("Version", -1);
+    	SharedPreferences versionPrefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
+    	int rememberedVersion = versionPrefs.getInt("Version", -1);
     	if (rememberedVersion == -1) {
     		int currentVersionCode = -1;
     		try {
@@ -659,17 +657,17 @@ public class MainActivity extends Activity implements ActionBar.TabListener, LVA
     
     public void setUpActionBar() {
     	
-		SpannableString ss = new SpannableString(getString(R.string.app_name).toUpperCase());
-		ss.setSpan(new TypefaceSpan("serif"), 0, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		SpannableString actionBarTitleString = new SpannableString(getString(R.string.app_name).toUpperCase());
+		actionBarTitleString.setSpan(new TypefaceSpan("serif"), 0, actionBarTitleString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // The span ranges are fixed, so the uppercased app name must be at least 16 characters or
         // setSpan throws. Ends are exclusive: characters 1-4, 7-10 and 13-15 are drawn at 80%
         // size.
-        ss.setSpan(new RelativeSizeSpan((float)0.8), 1, 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ss.setSpan(new RelativeSizeSpan((float)0.8), 7, 11, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ss.setSpan(new RelativeSizeSpan((float)0.8), 13, 16, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        actionBarTitleString.setSpan(new RelativeSizeSpan((float)0.8), 1, 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        actionBarTitleString.setSpan(new RelativeSizeSpan((float)0.8), 7, 11, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        actionBarTitleString.setSpan(new RelativeSizeSpan((float)0.8), 13, 16, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		getActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(LVATabUtilities.getAppProperty("NavBarColourHEX"))));
-		getActionBar().setTitle(ss);
+		getActionBar().setTitle(actionBarTitleString);
         
         View home = findViewById(android.R.id.home);
         home.setVisibility(View.GONE);
@@ -685,7 +683,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener, LVA
     	if ("justUnlocked".equals(PreferenceManager.getDefaultSharedPreferences(this).getString("fiveStarBonus", "locked"))) {
     		new AlertDialog.Builder(this).setTitle("Thank You For the 5 Star Review!").setMessage("'Kiss Close' Has Been Unlocked").setNegativeButton("OK", new DialogInterface.OnClickListener() {
     			@Override
-    			public void onClick(DialogInterface arg0, int arg1) {
+    			public void onClick(DialogInterface dialog, int which) {
     				
     			}
     		}).show();
@@ -695,7 +693,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener, LVA
     	if ("justUnlocked".equals(PreferenceManager.getDefaultSharedPreferences(this).getString("facebookShareBonus", "locked"))) {
     		new AlertDialog.Builder(this).setTitle("Thank You For the Facebook Share!").setMessage("'Circle Hit Freak Dance' Has Been Unlocked").setNegativeButton("OK", new DialogInterface.OnClickListener() {
     			@Override
-    			public void onClick(DialogInterface arg0, int arg1) {
+    			public void onClick(DialogInterface dialog, int which) {
     				
     			}
     		}).show();
@@ -705,7 +703,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener, LVA
     	if ("justUnlocked".equals(PreferenceManager.getDefaultSharedPreferences(this).getString("emailSignUpBonus", "locked"))) {
     		new AlertDialog.Builder(this).setTitle("Thank You For Signing Up To Our Email List!").setMessage("'Fatality' Has Been Unlocked").setNegativeButton("OK", new DialogInterface.OnClickListener() {
     			@Override
-    			public void onClick(DialogInterface arg0, int arg1) {
+    			public void onClick(DialogInterface dialog, int which) {
     				
     			}
     		}).show();
@@ -729,7 +727,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener, LVA
         
 	    	new AlertDialog.Builder(this).setTitle("Stream or download!").setMessage("Select a video to instantly stream, or press the download button to download for offline viewing.").setNegativeButton("OK", new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					
 				}
 			}).show();

@@ -96,8 +96,7 @@ public class SecondaryScreen extends Activity implements LVAButtonTouchHandler {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         this.menu = menu;
-        // 1 is Configuration.ORIENTATION_PORTRAIT.
-        if(getResources().getConfiguration().orientation == 1) { // if device is in portrait mode
+        if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) { // if device is in portrait mode
             getMenuInflater().inflate(R.menu.narrow_menu_with_condensed_option, menu);
         }
         else { // else (i.e. if device is in landscape mode)
@@ -118,7 +117,7 @@ public class SecondaryScreen extends Activity implements LVAButtonTouchHandler {
         // Clear menu
         menu.clear();
         // Create menu with appropriate number of items
-        if(newConfig.orientation == 1 || screenWidth < 600) {
+        if(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT || screenWidth < 600) {
             // Screens narrower than 600 px get the condensed menu even in landscape.
             // onCreateOptionsMenu checks orientation only.
             getMenuInflater().inflate(R.menu.narrow_menu_with_condensed_option, menu);
@@ -161,10 +160,10 @@ public class SecondaryScreen extends Activity implements LVAButtonTouchHandler {
         getActionBar().setTitle(actionBarTitleString);
 
         // hide Home icon on the left corner of the action bar
-        View view = findViewById(android.R.id.home);
+        View home = findViewById(android.R.id.home);
         // Setting a zero size as well as GONE keeps the icon from taking any space.
-        view.setVisibility(View.GONE);
-        view.setLayoutParams(new FrameLayout.LayoutParams(0, 0));
+        home.setVisibility(View.GONE);
+        home.setLayoutParams(new FrameLayout.LayoutParams(0, 0));
     }
 
     @Override
