@@ -281,9 +281,8 @@ public class LVAAboutTabPlain extends LVAFragment implements LVAButtonTouchHandl
         }
         Spannable spannableDetailsText = new SpannableString(detailsText);
         Linkify.addLinks(spannableDetailsText, Linkify.WEB_URLS);
-        String detailsString = spannableDetailsText.toString();
 
-        detailsWebView.loadDataWithBaseURL("file:///android_res/drawable/",detailsString,"text/html","UTF-8", null);
+        detailsWebView.loadDataWithBaseURL("file:///android_res/drawable/",spannableDetailsText.toString(),"text/html","UTF-8", null);
 
         //Set webview layout params
         RelativeLayout.LayoutParams webViewLP = new RelativeLayout.LayoutParams(

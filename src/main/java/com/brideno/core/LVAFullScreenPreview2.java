@@ -52,8 +52,7 @@ extends Fragment
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
    {
       Log.d("BRIDENO", "LVAFullScreenPreview2 onCreateView");
-      ViewGroup fullScreenPreview = setUpFullScreenPreview(inflater,container);
-      return fullScreenPreview;
+      return setUpFullScreenPreview(inflater,container);
    }
 
    @Override
@@ -130,9 +129,8 @@ extends Fragment
       Log.d("BRIDENO", "Setting thumbnail ID to " + this.videoToDisplay.getThumbnail(LVATabUtilities.context));
       ImageView thumbnail = (ImageView)fullScreenPreview.findViewById(R.id.thumbnail);
       ImageLoader.getInstance().displayImage("drawable://" + this.videoToDisplay.getThumbnail(LVATabUtilities.mainActivity), thumbnail);
-      // The value 1 is Configuration.ORIENTATION_PORTRAIT; any other value gets the landscape
-      // layout.
-      if (getResources().getConfiguration().orientation == 1)
+      // Any orientation other than portrait gets the landscape layout.
+      if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
       {
          Log.d("BRIDENO", "LVATabUtilities.getDeviceSizeCategory(LVATabUtilities.mainActivity) - " + LVATabUtilities.getDeviceSizeCategory());
          if (LVATabUtilities.getDeviceSizeCategory().equals("large"))
@@ -185,21 +183,19 @@ extends Fragment
       detailsWebView.setWebViewClient(webViewClient);
       // The mask drops the alpha byte so the CSS colour is always six hex digits, e.g. 0xFF336699
       // becomes #336699.
-      String colorSpanStart = "<span style='color: " + String.format("#%06X", new Object[] { Integer.valueOf(0xFFFFFF & this.descriptionFontHEX) });
+      String colorSpanStart = "<span style='color: " + String.format("#%06X", 0xFFFFFF & this.descriptionFontHEX);
       String descriptionText = colorSpanStart + "; '>" + this.videoToDisplay.getUnformattedDescription() + "</span>";
       Log.d("BRIDENO", "Showing description - " + descriptionText);
       // The description text contains the placeholder htmlTitleTextSize, which is replaced with 24
       // here.
       Spannable spannableDetailsText = new SpannableString(descriptionText.replace("htmlTitleTextSize",  "24"));
-      Linkify.addLinks(spannableDetailsText, 1);
+      Linkify.addLinks(spannableDetailsText, Linkify.WEB_URLS);
       // With this base URL, relative resource references in the description resolve against the
       // app's drawables.
-      detailsWebView.loadDataWithBaseURL("file:///android_res/drawable/", "<span style='color: " + String.format("#%06X", new Object[] { Integer.valueOf(0xFFFFFF & this.descriptionFontHEX) }) + "; '>" + spannableDetailsText.toString() + "</span>", "text/html", "UTF-8", null);
+      detailsWebView.loadDataWithBaseURL("file:///android_res/drawable/", "<span style='color: " + String.format("#%06X", 0xFFFFFF & this.descriptionFontHEX) + "; '>" + spannableDetailsText.toString() + "</span>", "text/html", "UTF-8", null);
       detailsWebView.setBackgroundColor(this.descriptionBackgroundHEX);
-      // The value 1 is View.LAYER_TYPE_SOFTWARE, which renders this WebView in software.
-      detailsWebView.setLayerType(1, null);
-      // The value 2 is WebSettings.LOAD_NO_CACHE, so the content is always loaded fresh.
-      detailsWebView.getSettings().setCacheMode(2);
+      detailsWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+      detailsWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
       detailsWebView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
       detailsWebView.setVerticalScrollBarEnabled(false);
       Log.d("BRIDENO", "videoType - " + this.videoToDisplay.getVideoType());

@@ -68,18 +68,18 @@ public class LVATabBarOverflowTab extends Fragment {
 	    
 	}
 	
-	public void handleButtonTouch(View shuffleButton){
+	public void handleButtonTouch(View touchedView){
 		Log.d("BRIDENO", "LVAGridAllTab handleButtonTouch");
 		
 		try{
-		((LVAGridAllTab) LVATabUtilities.fragments[overflowTabBeingDisplayed+5]).handleButtonTouch(shuffleButton);
+		((LVAGridAllTab) LVATabUtilities.fragments[overflowTabBeingDisplayed+5]).handleButtonTouch(touchedView);
 		}catch(Exception e){
 			Log.d("BRIDENO", "LVATabBarOverflowTab handleButton Touch - Tab being displayed is not a LVAGridAllTab");
 			e.printStackTrace();
 		}
 		
 		try{
-			((LVAGridChaptersTab) LVATabUtilities.fragments[overflowTabBeingDisplayed+5]).handleButtonTouch(shuffleButton);
+			((LVAGridChaptersTab) LVATabUtilities.fragments[overflowTabBeingDisplayed+5]).handleButtonTouch(touchedView);
 			}catch(Exception e){
 				Log.d("BRIDENO", "LVATabBarOverflowTab handleButton Touch - Tab being displayed is not a LVAGridChaptersTab");
 				e.printStackTrace();
