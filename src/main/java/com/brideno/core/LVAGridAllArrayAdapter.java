@@ -79,11 +79,9 @@ public class LVAGridAllArrayAdapter extends BaseAdapter {
         LayoutInflater inflater = (LayoutInflater) LVATabUtilities.context.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
 
-        View gridView = inflater.inflate(R.layout.grid_all_item, parent, false);
+        View gridItemView = inflater.inflate(R.layout.grid_all_item, parent, false);
 
-        final LinearLayout headerAndItemLinearLayout = (LinearLayout) gridView.findViewById(R.id.headerAndItemLinearLayout);
-
-        RelativeLayout layout = (RelativeLayout) gridView.findViewById(R.id.gridItemBorder);
+        final LinearLayout headerAndItemLinearLayout = (LinearLayout) gridItemView.findViewById(R.id.headerAndItemLinearLayout);
 
         Log.d("BRIDENO", "GridAll " + Integer.toString(position) + " of " + (Integer.toString(parentGridAllTab.videos.length - 1)));
         // The first row gets 20 dp of top padding, about 40 px at density 2. The last row gets 20
@@ -91,7 +89,7 @@ public class LVAGridAllArrayAdapter extends BaseAdapter {
         // only the top padding applies, because this is an else-if.
         if (position == 0) {
 
-            gridView.setPadding(0,
+            gridItemView.setPadding(0,
                     (int) (20 * parent.getResources().getDisplayMetrics().density + 0.5f),
                     0,
                     0);
@@ -99,14 +97,14 @@ public class LVAGridAllArrayAdapter extends BaseAdapter {
 
             Log.d("BRIDENO", "SETTING BOTTOM PADDING");
 
-            gridView.setPadding(0,
+            gridItemView.setPadding(0,
                     0,
                     0,
 
                     (int) (20 * parent.getResources().getDisplayMetrics().density + LVATabUtilities.getTabBarHeight()));
         }
 
-        final RelativeLayout innerRelativeLayout = (RelativeLayout) gridView.findViewById(R.id.innerRelativeLayout);
+        final RelativeLayout innerRelativeLayout = (RelativeLayout) gridItemView.findViewById(R.id.innerRelativeLayout);
 
         // Color.parseColor throws IllegalArgumentException on an empty or malformed string, so
         // every HEX property read with a "" default must resolve to a valid colour.
@@ -122,12 +120,12 @@ public class LVAGridAllArrayAdapter extends BaseAdapter {
         innerRelativeLayout.setBackgroundDrawable(backgroundDrawable);
 
 
-        final TextView label = (TextView) gridView.findViewById(R.id.label);
+        final TextView label = (TextView) gridItemView.findViewById(R.id.label);
         label.setText(parentGridAllTab.videos[position].getDisplayName());
         label.setTextSize(TypedValue.COMPLEX_UNIT_SP, labelFontSize);
         label.setTextColor(Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("GridViewCellTextHEX", parentGridAllTab.viewProperties, "")));
 
-        final TextView sublabel = (TextView) gridView.findViewById(R.id.sublabel);
+        final TextView sublabel = (TextView) gridItemView.findViewById(R.id.sublabel);
 
         // "blank" means there is no subtitle, and the sublabel keeps its layout text.
         if (!parentGridAllTab.videos[position].getSubtitle().equals("blank")) {
@@ -140,7 +138,7 @@ public class LVAGridAllArrayAdapter extends BaseAdapter {
         sublabel.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
 
 
-        final TextView sectionHeader = (TextView) gridView.findViewById(R.id.sectionHeader);
+        final TextView sectionHeader = (TextView) gridItemView.findViewById(R.id.sectionHeader);
 
         // Show a section header for the first item or whenever the header changes from the previous item
         if ((position == 0 && !parentGridAllTab.videos[position].getSectionHeader().equals("blank"))
@@ -154,7 +152,7 @@ public class LVAGridAllArrayAdapter extends BaseAdapter {
             ((LinearLayout.LayoutParams) sectionHeader.getLayoutParams()).setMargins(0, 25, 0, 10);
         }
 
-        final ImageView imageView = (ImageView) gridView.findViewById(R.id.logo);
+        final ImageView imageView = (ImageView) gridItemView.findViewById(R.id.logo);
 
         // getIdentifier returns 0 when no "reduced_" drawable exists. The shape checks below
         // require an id above 0 before inspecting the image.
@@ -162,9 +160,9 @@ public class LVAGridAllArrayAdapter extends BaseAdapter {
                 LVATabUtilities.context.getPackageName());
 
 
-        final RelativeLayout thumbnailWrapper = (RelativeLayout) gridView.findViewById(R.id.thumbnailWrapper);
+        final RelativeLayout thumbnailWrapper = (RelativeLayout) gridItemView.findViewById(R.id.thumbnailWrapper);
 
-        final ProgressBar loadingIcon = (ProgressBar) gridView.findViewById(R.id.loadingIcon);
+        final ProgressBar loadingIcon = (ProgressBar) gridItemView.findViewById(R.id.loadingIcon);
         loadingIcon.getIndeterminateDrawable().setColorFilter(0xbbffffff, PorterDuff.Mode.SRC_ATOP);
 
         // The thumbnail wrapper keeps its layout height and the spinner keeps spinning until the
@@ -187,8 +185,8 @@ public class LVAGridAllArrayAdapter extends BaseAdapter {
         ((RoundedImageView) imageView).setBorderColor(Color.parseColor("#999999"));
         ((RoundedImageView) imageView).setCornerRadius(4.0f);
 
-        final Button leftButton = (Button) gridView.findViewById(R.id.leftButton);
-        final Button rightButton = (Button) gridView.findViewById(R.id.rightButton);
+        final Button leftButton = (Button) gridItemView.findViewById(R.id.leftButton);
+        final Button rightButton = (Button) gridItemView.findViewById(R.id.rightButton);
 
         // now set the background, etc.
         GradientDrawable buttonBackground = new GradientDrawable();
@@ -408,7 +406,7 @@ public class LVAGridAllArrayAdapter extends BaseAdapter {
             Log.d("BRIDENO", "AspectFill!");
             imageView.setVisibility(View.GONE);
 
-            final ImageView nonRoundedLogo = (ImageView) gridView.findViewById(R.id.nonRoundedLogo);
+            final ImageView nonRoundedLogo = (ImageView) gridItemView.findViewById(R.id.nonRoundedLogo);
             ImageLoader.getInstance().displayImage("drawable://" +  Integer.toString(reducedThumbnailID), nonRoundedLogo);
 
             nonRoundedLogo.getLayoutParams().height = (int) (105 * parent.getResources().getDisplayMetrics().density + 0.5f);
@@ -460,7 +458,7 @@ public class LVAGridAllArrayAdapter extends BaseAdapter {
             }
         });
 
-        return gridView;
+        return gridItemView;
 
     }
 

@@ -340,17 +340,17 @@ public class LVAGridAllTab extends LVAFragment implements MediaPlayer.OnPrepared
 			}
 			
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(LVATabUtilities.mainActivity);
-			String minimumDefinition = sp.getString("videoDefinition", "LD");
+			String videoDefinition = sp.getString("videoDefinition", "LD");
 			
-			if(minimumDefinition.equals("LD"))
+			if(videoDefinition.equals("LD"))
 			{
 				downloadTask.execute(LVATabUtilities.vimeoLD.get(vimeoSourceToPlay));
 			}
-			else if(minimumDefinition.equals("SD"))
+			else if(videoDefinition.equals("SD"))
 			{
 				downloadTask.execute(LVATabUtilities.vimeoSD.get(vimeoSourceToPlay));
 			}
-			else if(minimumDefinition.equals("HD"))
+			else if(videoDefinition.equals("HD"))
 			{
 				downloadTask.execute(LVATabUtilities.vimeoHD.get(vimeoSourceToPlay));
 			}
@@ -591,7 +591,7 @@ public class LVAGridAllTab extends LVAFragment implements MediaPlayer.OnPrepared
 		
 		
 		int numberOfColumns;
-		int verticalSpacingDP;
+		int verticalSpacingPx;
 		
 		
 		if(LVATabUtilities.getDeviceSizeCategory() != "small" && LVATabUtilities.getDeviceSizeCategory() != "normal" && LVATabUtilities.getDeviceSizeCategory() != "undefined")
@@ -633,7 +633,7 @@ public class LVAGridAllTab extends LVAFragment implements MediaPlayer.OnPrepared
 				textView.setVisibility(View.GONE);	
 			}
 			
-			verticalSpacingDP = (int) (0.01 * height);
+			verticalSpacingPx = (int) (0.01 * height);
 			
 		}
 		else
@@ -643,7 +643,7 @@ public class LVAGridAllTab extends LVAFragment implements MediaPlayer.OnPrepared
 			thisView = (ViewGroup) inflater.inflate(R.layout.fragment_grid_all_small, container, false);
 			
 			numberOfColumns = 1;
-			verticalSpacingDP = (int) (0.015 * height);
+			verticalSpacingPx = (int) (0.015 * height);
 			
 		}
 		
@@ -653,10 +653,10 @@ public class LVAGridAllTab extends LVAFragment implements MediaPlayer.OnPrepared
 		
 		gridView.setNumColumns(numberOfColumns);
 		gridView.setBackgroundColor(Color.TRANSPARENT);
-		gridView.setVerticalSpacing(verticalSpacingDP);
+		gridView.setVerticalSpacing(verticalSpacingPx);
 		gridView.setHorizontalSpacing((int) (0.05 * width));
 		
-		gridView.setCacheColorHint(0);
+		gridView.setCacheColorHint(Color.TRANSPARENT);
 		gridView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		
 		int sidePaddingInPixels = (int) (10f * LVATabUtilities.getScreenDensity());
@@ -670,13 +670,13 @@ public class LVAGridAllTab extends LVAFragment implements MediaPlayer.OnPrepared
 		StateListDrawable states = new StateListDrawable();
 		int selectorColourHEX = android.graphics.Color.parseColor(LVATabUtilities.getAppProperty("NavBarColourHEX"));
 		
-		float RGBToHSV[] = new float[3];
+		float selectorHSV[] = new float[3];
 		
-		android.graphics.Color.colorToHSV(selectorColourHEX, RGBToHSV);
-		RGBToHSV[2] *= 0.6f;
+		android.graphics.Color.colorToHSV(selectorColourHEX, selectorHSV);
+		selectorHSV[2] *= 0.6f;
 
 		
-		states.addState(new int[] {android.R.attr.state_pressed}, new ColorDrawable(Color.HSVToColor(RGBToHSV)));
+		states.addState(new int[] {android.R.attr.state_pressed}, new ColorDrawable(Color.HSVToColor(selectorHSV)));
 		
 		gridView.setSelector(states);
 		
@@ -734,7 +734,7 @@ public class LVAGridAllTab extends LVAFragment implements MediaPlayer.OnPrepared
 	
 	
 	@Override
-	public void onPrepared(MediaPlayer arg0) {
+	public void onPrepared(MediaPlayer mediaPlayer) {
 		
 		int width = LVATabUtilities.getScreenSize(LVATabUtilities.mainActivity)[0];
 		
@@ -1339,7 +1339,7 @@ public class LVAGridAllTab extends LVAFragment implements MediaPlayer.OnPrepared
         				
         				detailsWebView.getSettings().setDefaultTextEncodingName("utf-8");
 						detailsWebView.loadData(videos[LVATabUtilities.indexOfVideoToPlay].getDescription().replace("black", "white").replace("htmlTitleTextSize", "24"), "text/html; charset=utf-8", "UTF-8");
-						detailsWebView.setBackgroundColor(0x00000000);
+						detailsWebView.setBackgroundColor(Color.TRANSPARENT);
 						
 						detailsWebView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 						

@@ -82,10 +82,10 @@ public class LVAGridChaptersArrayAdapter extends ArrayAdapter<String> {
 	    textView.setTextColor(cellTextColor);
 	    
 	    // Change background color, roundedCornerGradient version.
-	    int color1 = Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("ChapterViewCellHEX",this.viewProperties,""));
+	    int cellColor = Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("ChapterViewCellHEX",this.viewProperties,""));
 	    // Both ends are the same colour, so the fill is flat; GradientDrawable is used for its
 	    // corner radius.
-	    int colors[] = {color1, color1};
+	    int colors[] = {cellColor, cellColor};
 	    
 	    // Build gradient       Direction,     Color
 	    GradientDrawable roundedCornerGradientDrawable = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, colors);
@@ -95,38 +95,38 @@ public class LVAGridChaptersArrayAdapter extends ArrayAdapter<String> {
 	    
 	    innerRelativeLayout.setBackgroundDrawable(roundedCornerGradientDrawable);
 	    	    
-	    ImageView playSymbol = (ImageView) rowView.findViewById(R.id.downloadSymbol);
+	    ImageView downloadSymbol = (ImageView) rowView.findViewById(R.id.downloadSymbol);
 	    // Tags take the form "<position>|<action>", so the position can be split off at '|'.
 	    if (singleFullVideo) {
-	    	playSymbol.setImageResource(R.drawable.ic_action_play_no_transparency);
+	    	downloadSymbol.setImageResource(R.drawable.ic_action_play_no_transparency);
 	    	if (purchased) {
-		    	playSymbol.setTag(position+"|play");
+		    	downloadSymbol.setTag(position+"|play");
 	    	} else {
-		    	playSymbol.setTag(position+"|purchase");
+		    	downloadSymbol.setTag(position+"|purchase");
 	    	}
 	    	
 
 	    } else {
-	    	playSymbol.setVisibility(View.VISIBLE);
+	    	downloadSymbol.setVisibility(View.VISIBLE);
 	    	if (purchased) {
 	    		// Only status 2 gets play-from-file; every other value, 4 included, gets the
 	    		// download icon and tag.
 	    		int videoStatus = videos[position].isDownloaded(context);
 	    		if (videoStatus == 4) {
-		    		playSymbol.setImageResource(R.drawable.ic_action_download_no_transparency);	    			
-			    	playSymbol.setTag(position+"|download");
-			    	playSymbol.setPadding(10, 0, 0, 0);
+		    		downloadSymbol.setImageResource(R.drawable.ic_action_download_no_transparency);	    			
+			    	downloadSymbol.setTag(position+"|download");
+			    	downloadSymbol.setPadding(10, 0, 0, 0);
 	    		} else if (videoStatus == 2) {
-		    		playSymbol.setImageResource(R.drawable.ic_action_play_no_transparency);
-		    		playSymbol.setTag(position+"|playfromfile");
+		    		downloadSymbol.setImageResource(R.drawable.ic_action_play_no_transparency);
+		    		downloadSymbol.setTag(position+"|playfromfile");
 	    		} else {
-		    		playSymbol.setImageResource(R.drawable.ic_action_download_no_transparency);
-			    	playSymbol.setTag(position+"|download");
-			    	playSymbol.setPadding(10, 0, 0, 0);	    			
+		    		downloadSymbol.setImageResource(R.drawable.ic_action_download_no_transparency);
+			    	downloadSymbol.setTag(position+"|download");
+			    	downloadSymbol.setPadding(10, 0, 0, 0);	    			
 	    		}
 	    	} else {
-	    		playSymbol.setImageResource(R.drawable.ic_action_play_no_transparency);
-		    	playSymbol.setTag(position+"|purchase");
+	    		downloadSymbol.setImageResource(R.drawable.ic_action_play_no_transparency);
+		    	downloadSymbol.setTag(position+"|purchase");
 	    	}
 	    }
 

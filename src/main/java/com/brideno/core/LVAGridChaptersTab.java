@@ -264,9 +264,6 @@ public class LVAGridChaptersTab extends LVAFragment implements LVATabWithIAPInte
             numColumns = (int) (0.9 * (screenWidth / (250 * getResources().getDisplayMetrics().density + 0.5f)));
 
             Log.d("BRIDENO", "numColumns - " + 0.9 * (screenWidth / (250 * getResources().getDisplayMetrics().density + 0.5f)));
-            Boolean screenWidthLargerThanTwoColumns = screenWidth > 500 * getResources().getDisplayMetrics().density + 0.5f;
-            if (screenWidthLargerThanTwoColumns) {
-            }
         } else {
             gridView = (GridView) gridChaptersTab.findViewById(R.id.gridView);
 
@@ -293,7 +290,7 @@ public class LVAGridChaptersTab extends LVAFragment implements LVATabWithIAPInte
         }
 
         gridView.setNumColumns(numColumns);
-        gridView.setSelector(new ColorDrawable(0));
+        gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -338,8 +335,6 @@ public class LVAGridChaptersTab extends LVAFragment implements LVATabWithIAPInte
         super.onAttach(activity);
         Log.d("BRIDENO", "onAttach()");
         mainActivity = activity;
-
-        RelativeLayout layout = (RelativeLayout) activity.findViewById(999991000);
     }
 
     @Override
@@ -420,7 +415,7 @@ public class LVAGridChaptersTab extends LVAFragment implements LVATabWithIAPInte
 
         Log.d("BRIDENO", "LVAGridChaptersTab  onPause()");
         try {
-            ((ViewGroup) LVATabUtilities.mainActivity.findViewById(R.id.tabProgressViewLayout)).setVisibility(View.GONE);
+            LVATabUtilities.mainActivity.findViewById(R.id.tabProgressViewLayout).setVisibility(View.GONE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -784,7 +779,7 @@ public class LVAGridChaptersTab extends LVAFragment implements LVATabWithIAPInte
             super.onPreExecute();
 
             if (singleFullVideo) {
-                ((ViewGroup) downloadTaskTab.findViewById(R.id.tabProgressViewLayout)).setVisibility(View.VISIBLE);
+                downloadTaskTab.findViewById(R.id.tabProgressViewLayout).setVisibility(View.VISIBLE);
                 Button tabCancelButton = (Button) downloadTaskTab.findViewById(R.id.tabCancelButton);
                 tabCancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -811,7 +806,7 @@ public class LVAGridChaptersTab extends LVAFragment implements LVATabWithIAPInte
                 if (thisTabIsBeingDisplayed || thisSubTabIsBeingDisplayed) {
 
                     if (singleFullVideo) {
-                        ((ViewGroup) downloadTaskTab.findViewById(R.id.tabProgressViewLayout)).setVisibility(View.VISIBLE);
+                        downloadTaskTab.findViewById(R.id.tabProgressViewLayout).setVisibility(View.VISIBLE);
                         ProgressBar tabProgressBar = (ProgressBar) downloadTaskTab.findViewById(R.id.tabProgressBar);
                         tabProgressBar.setProgress(progress[0]);
 
@@ -840,9 +835,6 @@ public class LVAGridChaptersTab extends LVAFragment implements LVATabWithIAPInte
 
                                 TextView downloadingLabel = (TextView) downloadTaskGridView.getChildAt(i).findViewById(R.id.downloadingLabel);
                                 downloadingLabel.setText("Downloading...");
-
-
-                                ImageView downloadSymbol = (ImageView) downloadTaskGridView.getChildAt(i).findViewById(R.id.downloadSymbol);
                             }
                         }
                     }
@@ -874,7 +866,7 @@ public class LVAGridChaptersTab extends LVAFragment implements LVATabWithIAPInte
                 }
 
                 if (singleFullVideo) {
-                    ((ViewGroup) downloadTaskTab.findViewById(R.id.tabProgressViewLayout)).setVisibility(View.GONE);
+                    downloadTaskTab.findViewById(R.id.tabProgressViewLayout).setVisibility(View.GONE);
                 }
 
 
@@ -905,8 +897,7 @@ public class LVAGridChaptersTab extends LVAFragment implements LVATabWithIAPInte
                 progressViewLayout.setVisibility(View.GONE);
             }
 
-            ViewGroup tabProgressViewLayout = (ViewGroup) downloadTaskTab.findViewById(R.id.tabProgressViewLayout);
-            tabProgressViewLayout.setVisibility(View.GONE);
+            downloadTaskTab.findViewById(R.id.tabProgressViewLayout).setVisibility(View.GONE);
         }
     }
 
@@ -1065,8 +1056,6 @@ public class LVAGridChaptersTab extends LVAFragment implements LVATabWithIAPInte
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        int screenWidth = LVATabUtilities.getScreenSize(LVATabUtilities.mainActivity)[0];
-
         View thumbnailRelativeLayout = getView().findViewById(R.id.thumbnailRelativeLayout);
         VideoView previewPaneVV = (VideoView) LVATabUtilities.mainActivity.findViewById(R.id.previewPaneVV);
 
@@ -1323,8 +1312,7 @@ public class LVAGridChaptersTab extends LVAFragment implements LVATabWithIAPInte
 
                 final Button bottomButton2 = (Button) viewGroup.findViewById(R.id.bottomButton2);
 
-                Boolean downloadInProgress = downloadInProgress();
-                if (downloadInProgress) {
+                if (downloadInProgress()) {
                     Log.d("BRIDENO", "Download still in progress!");
                     if (viewProperties.get("HeaderHEX") != null) {
                         bottomButton2.setBackgroundColor(Color.parseColor(viewProperties.get("HeaderHEX")));

@@ -97,11 +97,11 @@ public class LVAGridViewArrayAdapter extends BaseAdapter{
 
 	    LayoutInflater inflater;
     	inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	    View gridView;
+	    View gridItemView;
 	              
-	    gridView = inflater.inflate(R.layout.grid_item, parent, false);
+	    gridItemView = inflater.inflate(R.layout.grid_item, parent, false);
 	    
-	    TextView textView = (TextView) gridView.findViewById(R.id.label);
+	    TextView textView = (TextView) gridItemView.findViewById(R.id.label);
 
         // Labels show when the key is absent or exactly "True" (case-sensitive); any other value
         // blanks the label.
@@ -119,7 +119,7 @@ public class LVAGridViewArrayAdapter extends BaseAdapter{
 	       	textView.setText("");   	
 	    }
 	    
-	    ImageView imageView = (ImageView) gridView.findViewById(R.id.logo);
+	    ImageView imageView = (ImageView) gridItemView.findViewById(R.id.logo);
 	    imageView.setScaleType(ScaleType.FIT_CENTER);
 	    imageView.getLayoutParams().width=cellWidth;
 	    imageView.getLayoutParams().height=cellHeight;
@@ -132,11 +132,11 @@ public class LVAGridViewArrayAdapter extends BaseAdapter{
 	    imageView.setBackgroundColor(Color.TRANSPARENT);
 	    
 
-	    RelativeLayout progressViewLayout = (RelativeLayout) gridView.findViewById(R.id.progressViewLayout);
+	    RelativeLayout progressViewLayout = (RelativeLayout) gridItemView.findViewById(R.id.progressViewLayout);
 	    // This 1.02 is for the padding, which you don't want here.
 	    progressViewLayout.getLayoutParams().height = (int) (imageView.getLayoutParams().height*1.02);
 
-	    TextView downloadingLabel = (TextView) gridView.findViewById(R.id.downloadingLabel);
+	    TextView downloadingLabel = (TextView) gridItemView.findViewById(R.id.downloadingLabel);
 	    // For the white label - "Downloading...".
 	    downloadingLabel.setPadding(0, 15, 0, 0);
 	    downloadingLabel.setGravity(Gravity.CENTER_HORIZONTAL + Gravity.TOP);	// Text centered and at top
@@ -150,7 +150,7 @@ public class LVAGridViewArrayAdapter extends BaseAdapter{
 	    // must not return null here.
 	    if (!free && !purchased) {
 	    	Log.d("BRIDENO","Adding lock!");
-	        RelativeLayout gridItemRL = (RelativeLayout) gridView.findViewById(R.id.gridItemRL);
+	        RelativeLayout gridItemRL = (RelativeLayout) gridItemView.findViewById(R.id.gridItemRL);
 	        RelativeLayout lockRL = new RelativeLayout(context);
 	    	// Lock size is 15% of the cell width, clamped to 25..50 px. For example, 400 gives 60,
 	    	// clamped to 50; 120 gives 18, raised to 25.
@@ -175,7 +175,7 @@ public class LVAGridViewArrayAdapter extends BaseAdapter{
 	        gridItemRL.addView(lockRL);
 	    }	    
 	    
-	    return gridView;
+	    return gridItemView;
 	}
 
 }

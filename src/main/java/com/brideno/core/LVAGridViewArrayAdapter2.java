@@ -1,7 +1,6 @@
 package com.brideno.core;
 
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
@@ -66,16 +65,16 @@ public class LVAGridViewArrayAdapter2 extends BaseAdapter{
     	// Inflates with the shared context held by LVATabUtilities rather than the parent view's
     	// context.
     	inflater = (LayoutInflater) LVATabUtilities.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	    View gridView;
+	    View gridItemView;
 	              
-	    gridView = inflater.inflate(R.layout.grid_item2, parent, false);
+	    gridItemView = inflater.inflate(R.layout.grid_item2, parent, false);
 	    
-	    RelativeLayout mainRelativeLayout = (RelativeLayout) gridView.findViewById(R.id.mainRelativeLayout);
+	    RelativeLayout mainRelativeLayout = (RelativeLayout) gridItemView.findViewById(R.id.mainRelativeLayout);
 	    
 	    RelativeLayout thumbnailRL = (RelativeLayout) mainRelativeLayout.findViewById(R.id.thumbnailRL);
 
 	    // This is the label that runs along the bottom of the thumbnail image
-	    TextView textView = (TextView) gridView.findViewById(R.id.labelTextView);
+	    TextView textView = (TextView) gridItemView.findViewById(R.id.labelTextView);
 
 		textView.setText(parentGridViewTab.videos[position].getDisplayName());
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, labelFontSize);
@@ -94,13 +93,13 @@ public class LVAGridViewArrayAdapter2 extends BaseAdapter{
 	    
 	    thumbnailRL.setPadding(thumbnailHorizontalPadding, 0, thumbnailHorizontalPadding, 0);
 	    
-		final String thumbnailName = parentGridViewTab.videos[position].getDisplayName();
+		final String displayName = parentGridViewTab.videos[position].getDisplayName();
 		
-	    final ImageView thumbnailImage = (ImageView) gridView.findViewById(R.id.thumbnailImage);
+	    final ImageView thumbnailImage = (ImageView) gridItemView.findViewById(R.id.thumbnailImage);
 
-	    final ImageView playSymbolImage = (ImageView) gridView.findViewById(R.id.playSymbolImage);
+	    final ImageView playSymbolImage = (ImageView) gridItemView.findViewById(R.id.playSymbolImage);
 	    
-	    final ProgressBar loadingIcon = (ProgressBar) gridView.findViewById(R.id.loadingIcon);
+	    final ProgressBar loadingIcon = (ProgressBar) gridItemView.findViewById(R.id.loadingIcon);
 	    // Tints the spinner white with alpha 0xbb.
 	    loadingIcon.getIndeterminateDrawable().setColorFilter(0xbbffffff, android.graphics.PorterDuff.Mode.SRC_ATOP);
 	    
@@ -121,7 +120,7 @@ public class LVAGridViewArrayAdapter2 extends BaseAdapter{
 	    // never applied.
 	    thumbnailImage.post(new Runnable(){ 
           public void run(){
-              Log.d("BRIDENO",""+thumbnailName);
+              Log.d("BRIDENO",""+displayName);
               Log.d("BRIDENO","Measured width - "+thumbnailImage.getMeasuredWidth());
               Log.d("BRIDENO","Height set - "+(int)(0.58*thumbnailImage.getMeasuredWidth()));
           }
@@ -161,7 +160,7 @@ public class LVAGridViewArrayAdapter2 extends BaseAdapter{
 			}
 	    }
 		    
-	    return gridView;
+	    return gridItemView;
 	}
 
 	
@@ -182,7 +181,7 @@ public class LVAGridViewArrayAdapter2 extends BaseAdapter{
 				  if (parentGridViewTab.videos[itemClicked].getFilename().equals("Video With Chapter List")) {
 					  Log.d("BRIDENO","Open Video With Chapter List!");
 					  
-					  Fragment subTab = new LVAGridChaptersTab();
+					  LVAGridChaptersTab subTab = new LVAGridChaptersTab();
 					  						
 					  // Here -1 marks a top-level grid: the click opens a sub tab at itemClicked.
 					  // Otherwise it opens a sub-sub tab under the current sub tab. The static
@@ -191,43 +190,43 @@ public class LVAGridViewArrayAdapter2 extends BaseAdapter{
 							LVATabUtilities.subTabBeingDisplayed = itemClicked;
 							LVATabUtilities.subSubTabBeingDisplayed = -1;
 							
-							((LVAGridChaptersTab)subTab).setTabPosition(parentGridViewTab.tabNumber);
-							((LVAGridChaptersTab)subTab).setSubTabNumber(itemClicked);
-							((LVAGridChaptersTab)subTab).setSubSubTabNumber(-1);
+							subTab.setTabPosition(parentGridViewTab.tabNumber);
+							subTab.setSubTabNumber(itemClicked);
+							subTab.setSubSubTabNumber(-1);
 							
 							LVATabUtilities.addFragmentToCurrentFragment(subTab, "");
 					  } else {
 							LVATabUtilities.subSubTabBeingDisplayed = itemClicked;
 							
-							((LVAGridChaptersTab)subTab).setTabPosition(parentGridViewTab.tabNumber);
-							((LVAGridChaptersTab)subTab).setSubTabNumber(parentGridViewTab.subTabNumber);
-							((LVAGridChaptersTab)subTab).setSubSubTabNumber(itemClicked);
+							subTab.setTabPosition(parentGridViewTab.tabNumber);
+							subTab.setSubTabNumber(parentGridViewTab.subTabNumber);
+							subTab.setSubSubTabNumber(itemClicked);
 							
 							LVATabUtilities.addFragmentToCurrentFragment(subTab, "");
 					  }
 					  	
-						((LVAGridChaptersTab)subTab).setMainVideoDetails(parentGridViewTab.videos[itemClicked]);
+						subTab.setMainVideoDetails(parentGridViewTab.videos[itemClicked]);
 			  
 				  } else if (parentGridViewTab.videos[itemClicked].getFilename().equals("List View")) {
 					  Log.d("BRIDENO","Open Grid All Tab!");
 					  
-					  Fragment subTab = new LVAGridAllTab();
+					  LVAGridAllTab subTab = new LVAGridAllTab();
 					  						
 					  if (parentGridViewTab.subTabNumber == -1) {
 							LVATabUtilities.subTabBeingDisplayed = itemClicked;
 							LVATabUtilities.subSubTabBeingDisplayed = -1;
 							
-							((LVAGridAllTab)subTab).setTabPosition(parentGridViewTab.tabNumber);
-							((LVAGridAllTab)subTab).setSubTabNumber(itemClicked);
-							((LVAGridAllTab)subTab).setSubSubTabNumber(-1);
+							subTab.setTabPosition(parentGridViewTab.tabNumber);
+							subTab.setSubTabNumber(itemClicked);
+							subTab.setSubSubTabNumber(-1);
 							
 							LVATabUtilities.addFragmentToCurrentFragment(subTab, "");
 					  } else {
 							LVATabUtilities.subSubTabBeingDisplayed = itemClicked;
 							
-							((LVAGridAllTab)subTab).setTabPosition(parentGridViewTab.tabNumber);
-							((LVAGridAllTab)subTab).setSubTabNumber(parentGridViewTab.subTabNumber);
-							((LVAGridAllTab)subTab).setSubSubTabNumber(itemClicked);
+							subTab.setTabPosition(parentGridViewTab.tabNumber);
+							subTab.setSubTabNumber(parentGridViewTab.subTabNumber);
+							subTab.setSubSubTabNumber(itemClicked);
 							
 							LVATabUtilities.addFragmentToCurrentFragment(subTab, "");
 					  }
@@ -265,9 +264,9 @@ public class LVAGridViewArrayAdapter2 extends BaseAdapter{
 	}
 	
 	/** A downloaded video plays from its file; otherwise the user chooses to stream or download it. */
-	public void addPlayVideoButton(RelativeLayout thumbnailRL, int position) {
-		addRoundButton(thumbnailRL, position, "play");
-		thumbnailRL.setOnClickListener(new OnClickListener() {
+	public void addPlayVideoButton(RelativeLayout mainRL, int position) {
+		addRoundButton(mainRL, position, "play");
+		mainRL.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				final int itemClicked = (int) v.getTag();
@@ -290,9 +289,9 @@ public class LVAGridViewArrayAdapter2 extends BaseAdapter{
 		});
 	}
 	
-	public void addPurchaseButton(RelativeLayout thumbnailRL, int position) {
-		addRoundButton(thumbnailRL, position, "purchase");
-		thumbnailRL.setOnClickListener(new OnClickListener() {
+	public void addPurchaseButton(RelativeLayout mainRL, int position) {
+		addRoundButton(mainRL, position, "purchase");
+		mainRL.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				LVAVideo video = parentGridViewTab.videos[(int) v.getTag()];
@@ -307,9 +306,9 @@ public class LVAGridViewArrayAdapter2 extends BaseAdapter{
 	}
 	
 	/** A bought PDF or MP3 is fetched first; once on the device, a PDF opens in a viewer and an MP3 plays. */
-	public void addDownloadPDFMP3Button(RelativeLayout thumbnailRL, int position) {
-		addRoundButton(thumbnailRL, position, "goToAnotherView");
-		thumbnailRL.setOnClickListener(new OnClickListener() {
+	public void addDownloadPDFMP3Button(RelativeLayout mainRL, int position) {
+		addRoundButton(mainRL, position, "goToAnotherView");
+		mainRL.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				int itemClicked = (int) v.getTag();

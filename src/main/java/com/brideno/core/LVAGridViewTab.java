@@ -438,8 +438,6 @@ public class LVAGridViewTab extends Fragment implements  MediaPlayer.OnPreparedL
         
         if (downloadInProgress)
         {
-            TextView tv = new TextView(getActivity());
-
             new AlertDialog.Builder(getActivity())
                 .setTitle("Another download is currently in progress!")
                 .setMessage("This download will start once your other downloads are complete.")
@@ -1006,8 +1004,8 @@ public class LVAGridViewTab extends Fragment implements  MediaPlayer.OnPreparedL
                                         {
                                             try
                                             {
-                                                RelativeLayout linearLayout = (RelativeLayout)gridView.getChildAt(j).findViewById(R.id.progressViewLayout);
-                                                linearLayout.setVisibility(View.GONE);
+                                                RelativeLayout progressViewLayout = (RelativeLayout)gridView.getChildAt(j).findViewById(R.id.progressViewLayout);
+                                                progressViewLayout.setVisibility(View.GONE);
                                             }
                                             catch (Exception e)
                                             {
@@ -1104,20 +1102,17 @@ public class LVAGridViewTab extends Fragment implements  MediaPlayer.OnPreparedL
 
     public void showPurchaseAlert()
     {
-        String alertTitleTemp = "Which video would you like to purchase?";
+        String alertTitle = "Which video would you like to purchase?";
         if (this.viewProperties.get("CustomPurchaseAlertTitle") != null)
         {
-            alertTitleTemp = this.viewProperties.get("CustomPurchaseAlertTitle");
+            alertTitle = this.viewProperties.get("CustomPurchaseAlertTitle");
         }
-
-        final String alertTitle = alertTitleTemp;
         
-        String alertMessageTemp = this.viewProperties.get("CustomPurchaseAlertMessage");
-        final String alertMessage = alertMessageTemp;
+        final String alertMessage = this.viewProperties.get("CustomPurchaseAlertMessage");
                         
         final Boolean alreadyMadeAPurchase = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE).getBoolean("AlreadyMadeAPurchase", false);
 
-        final Boolean videoDescription = !this.videos[this.indexOfVideoToPlay].getUnformattedDescription().equals("blank");
+        final Boolean hasVideoDescription = !this.videos[this.indexOfVideoToPlay].getUnformattedDescription().equals("blank");
 
         final Boolean parentProductAvailableForPurchase = LVATabUtilities.isParentBundleAvailableForPurchaseForGivenProductID(this.videos[this.indexOfVideoToPlay].getProductId());
 
@@ -1141,12 +1136,12 @@ public class LVAGridViewTab extends Fragment implements  MediaPlayer.OnPreparedL
             .create();
 
         // Set the details button to be visible and clickable if we have details
-        if (videoDescription)
+        if (hasVideoDescription)
         {
             // Get the other buttons
             final Button detailsButton = (Button)purchaseAlertView.findViewById(R.id.detailsButton);
             detailsButton.setVisibility(View.VISIBLE);
-            View detailsButtonDivider = (View)purchaseAlertView.findViewById(R.id.detailsButtonDivider);
+            View detailsButtonDivider = purchaseAlertView.findViewById(R.id.detailsButtonDivider);
             detailsButtonDivider.setVisibility(View.VISIBLE);
             
             detailsButton.setOnClickListener(new View.OnClickListener()
@@ -1300,7 +1295,6 @@ public class LVAGridViewTab extends Fragment implements  MediaPlayer.OnPreparedL
     {
         int[] screenSize = LVAButtonGroup.getScreenSize(getActivity());
         int screenWidth = screenSize[0];
-        int screenHeight = screenSize[1];
 
         int numberOfColumns;
 

@@ -391,8 +391,7 @@ public class LVAGridViewTab2 extends LVAFragment {
         }
 
         if (downloadInProgress){
-            new TextView(LVATabUtilities.mainActivity);
-            AlertDialog alertDialog = new AlertDialog.Builder(LVATabUtilities.mainActivity).setTitle( "Another download is currently in progress!").setMessage("This download will start once your other downloads are complete.").setPositiveButton("OK", new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(LVATabUtilities.mainActivity).setTitle( "Another download is currently in progress!").setMessage("This download will start once your other downloads are complete.").setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick( DialogInterface dialog, int whichButton ) {
                     // Nothing to do - just dismisses the dialog
                 }
@@ -442,9 +441,6 @@ public class LVAGridViewTab2 extends LVAFragment {
         /*
          * Initial set up
          */
-        int[] sizes = LVAButtonGroup.getScreenSize(LVATabUtilities.mainActivity);
-        int width = sizes[0]; // Never actually used
-        int height = sizes[1];
 
         final ViewGroup gridViewTab = (ViewGroup) inflater.inflate( R.layout.fragment_grid_view, container, false);
 
@@ -469,7 +465,7 @@ public class LVAGridViewTab2 extends LVAFragment {
         /*
          * Color hint grid view background
          */
-        gridView.setCacheColorHint(0);
+        gridView.setCacheColorHint(Color.TRANSPARENT);
 
         /*
          * Disable overscroll effect
@@ -550,7 +546,7 @@ public class LVAGridViewTab2 extends LVAFragment {
 
                     if (anyVideosDownloaded) {
 
-                        AlertDialog alertDialog = new AlertDialog.Builder(LVATabUtilities.mainActivity).setTitle("Are you sure?").setMessage("All videos downloaded via this app will be deleted.").setNegativeButton("Yes, delete all videos", new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(LVATabUtilities.mainActivity).setTitle("Are you sure?").setMessage("All videos downloaded via this app will be deleted.").setNegativeButton("Yes, delete all videos", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
 
                                 for (int i = 0; i<videos.length;i++) {
@@ -577,7 +573,7 @@ public class LVAGridViewTab2 extends LVAFragment {
                                     deleteButton.setVisibility(View.GONE);
                                 }
 
-                                AlertDialog alertDialog = new AlertDialog.Builder(LVATabUtilities.mainActivity).setTitle("All videos have been deleted!").setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                                new AlertDialog.Builder(LVATabUtilities.mainActivity).setTitle("All videos have been deleted!").setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         // Nothing to do - just dismisses the dialog
                                     }
@@ -589,7 +585,7 @@ public class LVAGridViewTab2 extends LVAFragment {
                             }
                         }).show();
                     } else {
-                        AlertDialog alertDialog = new AlertDialog.Builder(LVATabUtilities.mainActivity).setTitle("No videos have been downloaded!").setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(LVATabUtilities.mainActivity).setTitle("No videos have been downloaded!").setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Nothing to do - just dismisses the dialog
                             }
