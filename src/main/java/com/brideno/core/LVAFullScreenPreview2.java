@@ -107,7 +107,6 @@ extends Fragment
          // Every size below is computed from the screen dimensions, so the view is rebuilt to pick
          // up the new orientation.
          getFragmentManager().beginTransaction().detach(this).attach(this).commit();
-         return;
       }
       catch (Exception e)
       {
@@ -156,8 +155,8 @@ extends Fragment
       else
       {
          RelativeLayout thumbnailAndTitleRL = (RelativeLayout)fullScreenPreview.findViewById(R.id.thumbnailAndTitleRL);
-         int verticalPadding = (int)(0.02D * screenHeight);
-         int leftPadding = (int)(0.02D * screenWidth);
+         int verticalPadding = (int)(0.02 * screenHeight);
+         int leftPadding = (int)(0.02 * screenWidth);
          // The bottom padding adds the tab bar height so the thumbnail and title stay clear of the
          // tab bar.
          thumbnailAndTitleRL.setPadding(leftPadding, verticalPadding, 0, LVATabUtilities.getTabBarHeight() + verticalPadding);
@@ -175,7 +174,7 @@ extends Fragment
       WebView detailsWebView = (WebView)fullScreenPreview.findViewById(R.id.detailsPane);
       // This is 4% of the longer side, e.g. 76 px for 1920. The buttons below are sized from it:
       // width 114, and height 38 plus the tab bar height.
-      int detailsPaneMargin = (int)(0.04D * maxScreenHeightWidth);
+      int detailsPaneMargin = (int)(0.04 * maxScreenHeightWidth);
       ((RelativeLayout.LayoutParams)detailsWebView.getLayoutParams()).setMargins(detailsPaneMargin, detailsPaneMargin, detailsPaneMargin, detailsPaneMargin + LVATabUtilities.getTabBarHeight());
       detailsWebView.setPadding(detailsPaneMargin, detailsPaneMargin, detailsPaneMargin, detailsPaneMargin);
       LVADetailsViewWebClient webViewClient = new LVADetailsViewWebClient();
@@ -205,17 +204,17 @@ extends Fragment
       {
          ImageView playSymbol = (ImageView)fullScreenPreview.findViewById(R.id.playSymbol);
          playSymbol.setVisibility(View.VISIBLE);
-         playSymbol.getLayoutParams().width = (int)(0.2D * minScreenHeightWidth);
+         playSymbol.getLayoutParams().width = (int)(0.2 * minScreenHeightWidth);
       }
       else
       {
          ImageView previewSymbol = (ImageView)fullScreenPreview.findViewById(R.id.previewSymbol);
          previewSymbol.setVisibility(View.VISIBLE);
-         previewSymbol.getLayoutParams().width = (int)(0.2D * minScreenHeightWidth);
+         previewSymbol.getLayoutParams().width = (int)(0.2 * minScreenHeightWidth);
       }
       RelativeLayout detailsPaneRL = (RelativeLayout)fullScreenPreview.findViewById(R.id.detailsPaneRL);
-      int buttonWidth = (int)(1.5D * detailsPaneMargin);
-      int buttonHeight = (int)(0.5D * detailsPaneMargin) + LVATabUtilities.getTabBarHeight();
+      int buttonWidth = (int)(1.5 * detailsPaneMargin);
+      int buttonHeight = (int)(0.5 * detailsPaneMargin) + LVATabUtilities.getTabBarHeight();
       int numberOfButtonsAdded = 0;
       if (LVATabUtilities.isProductAvailableForPurchase(this.videoToDisplay.getProductId()))
       {
@@ -245,7 +244,7 @@ extends Fragment
       // buttonWidth is reused here as the play button's right margin, after the button was already
       // created at the original width. With one purchase button the margin becomes 114 + 171 =
       // 285, which puts the play button to the left of the purchase button.
-      buttonWidth += (int)(1.5D * numberOfButtonsAdded * buttonWidth);
+      buttonWidth += (int)(1.5 * numberOfButtonsAdded * buttonWidth);
       ((RelativeLayout.LayoutParams)playButton.getLayoutParams()).setMargins(0, 0, buttonWidth,buttonHeight);
       playButton.setOnClickListener(new View.OnClickListener()
       {
